@@ -81,7 +81,7 @@ public class Website728363 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// -1 means not yet looked up, so the lookup runs once per instance.
 		if(appIndex == -1) {
-			appIndex = AppIndexProvider.getAppIndex(this);
+			appIndex = AppIndexProvider.getIndex(this);
 		}
 
         setToolbarTitle(R.string.Website728363_activity_title);
@@ -205,7 +205,7 @@ public class Website728363 extends MivorioActivity {
 	 */
 	protected final void updateRefreshIndicator() {
 		if(refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 		}
 	}
 	
@@ -254,11 +254,11 @@ public class Website728363 extends MivorioActivity {
 							}
 						};
 						AlertDialog.Builder alert = new AlertDialog.Builder(Website728363.this)
-								.b(message)
-								.a(buttonListener)
-								.b(buttonListener)
-								.a(cancelListener);
-						alert.a().show();
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, buttonListener)
+								.setNegativeButton(android.R.string.cancel, buttonListener)
+								.setOnCancelListener(cancelListener);
+						alert.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Website728363.this, locationPermissions, 1);
 					}
@@ -299,21 +299,21 @@ public class Website728363 extends MivorioActivity {
 				// finishing.
 				if(resumed && !isFinishing()) {
 					AlertDialog.Builder alert = new AlertDialog.Builder(Website728363.this);
-					alert.a("No Internet connection");
-					alert.b("Please check your connection and try again.");
-					alert.a("Retry", new DialogInterface.OnClickListener() {
+					alert.setTitle("No Internet connection");
+					alert.setMessage("Please check your connection and try again.");
+					alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
                             if(currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
 						}
 					});
-					alert.b("Cancel", new DialogInterface.OnClickListener() {
+					alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
 						}
 					});
-					alert.a().show();
+					alert.create().show();
 				}
 			}
 		}
@@ -361,13 +361,13 @@ public class Website728363 extends MivorioActivity {
 			String urlString = url.toString();
 			if (UriSchemeChecker.isAppUri(url)) {
 				if (!IntentLauncher.openUri(Website728363.this, url)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeChecker.getDisplayName(url)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeChecker.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
 				}
 				// lastUrl records each link so the about:blank branch can dispatch it again.
 				lastUrl = url.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				startIntent("android.intent.action.DIAL", UriConverter.convert(UriSchemeChecker.getTelTarget(url), 5432), R.string.dialer_not_available);
+				startIntent("android.intent.action.DIAL", UriConverter.convert(UriSchemeChecker.normalizeTelUri(url), 5432), R.string.dialer_not_available);
 				return true;
 			} else if(!useFallbackHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				Uri convertedUri = UriConverter.convert(url, 5432);
@@ -405,13 +405,13 @@ public class Website728363 extends MivorioActivity {
 					}
 				} catch (Exception e) {
 					if(UriSchemeChecker.isWebUri(url)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeChecker.formatForDisplay(UriSchemeChecker.getDisplayName(url))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeChecker.formatForDisplay(UriSchemeChecker.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 					} else if(convertedUrl != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeChecker.getDisplayName(convertedUrl)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeChecker.getDisplayUrl(convertedUrl)), Toast.LENGTH_SHORT).show();
 						lastUrl = convertedUrl.toString();
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeChecker.getDisplayName(url)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeChecker.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 					}
 				}
@@ -420,7 +420,7 @@ public class Website728363 extends MivorioActivity {
 				return false;
 			} else if("about:blank".equalsIgnoreCase(url.toString())) {
 				// Re-dispatch the previous link if it was one handled outside the WebView
-				Uri lastUri = Uri.parse(lastUrl);
+				Uri lastUri = lastUrl != null ? Uri.parse(lastUrl) : null;
 				boolean restore = false;
 				if(lastUri != null) {
 					String lastScheme = lastUri.getScheme();
@@ -488,7 +488,7 @@ public class Website728363 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if(refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// History is dropped when the blank page finishes. After an error, Back then leaves
@@ -502,7 +502,7 @@ public class Website728363 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through WebView history before closing the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}

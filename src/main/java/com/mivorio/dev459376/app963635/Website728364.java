@@ -242,12 +242,12 @@ public class Website728364 extends MivorioActivity {
                                 locationCallback.invoke(locationOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Website728364.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .a()
+                        new android.support.v7.app.AlertDialog.Builder(Website728364.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }
@@ -290,23 +290,23 @@ public class Website728364 extends MivorioActivity {
                 // The dialog is built only while the activity is resumed and not finishing, so no
                 // dialog is attached to a paused or closing window.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website728364.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website728364.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
 
-                    android.support.v7.app.c alertDialog = builder.a();
+                    android.support.v7.app.AlertDialog alertDialog = builder.create();
                     alertDialog.show();
                 }
             }
@@ -358,7 +358,7 @@ public class Website728364 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             CookieSyncManager.getInstance().sync();
             
@@ -412,7 +412,7 @@ public class Website728364 extends MivorioActivity {
             lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentLauncher.buildIntent(uri, scheme);
+                Intent intent = IntentLauncher.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -432,34 +432,34 @@ public class Website728364 extends MivorioActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriSchemeChecker.isAppLink(uri)) {
+            if (UriSchemeChecker.isAppUri(uri)) {
                 if (!IntentLauncher.openUri(Website728364.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                Uri telUri = UriConverter.rewrite(UriSchemeChecker.getTelUri(uri), 5432);
+                Uri telUri = UriConverter.convert(UriSchemeChecker.normalizeTelUri(uri), 5432);
                 launchIntentWithAction(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 return true;
             } else if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri processedUri = UriConverter.rewrite(uri, 5432);
+                Uri processedUri = UriConverter.convert(uri, 5432);
                 launchIntentForScheme(processedUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                Uri processedUri = UriConverter.rewrite(uri, 5418);
+                Uri processedUri = UriConverter.convert(uri, 5418);
                 launchIntentWithAction(Intent.ACTION_VIEW, processedUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                Uri processedUri = UriConverter.rewrite(uri, 5418);
+                Uri processedUri = UriConverter.convert(uri, 5418);
                 launchIntentWithAction(Intent.ACTION_VIEW, processedUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                Uri processedUri = UriConverter.rewrite(uri, 5432);
+                Uri processedUri = UriConverter.convert(uri, 5432);
                 launchIntentWithAction(Intent.ACTION_VIEW, processedUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri processedUri = UriConverter.rewrite(uri, 5383);
+                Uri processedUri = UriConverter.convert(uri, 5383);
                 launchIntentWithAction(Intent.ACTION_VIEW, processedUri, R.string.no_app_found_to_open_url);
                 return true;
             } else {
@@ -471,13 +471,13 @@ public class Website728364 extends MivorioActivity {
                     String processedUrl = null;
                     Uri processedUri = null;
                     try {
-                        boolean openInApp = UriSchemeChecker.isInternalLink(uri);
+                        boolean openInApp = UriSchemeChecker.isWebUri(uri);
                         if (openInApp) {
                             lastUrl = url;
                             return false;
                         }
 
-                        processedUri = UriConverter.normalize(uri);
+                        processedUri = UriConverter.toExternalUri(uri);
                         processedUrl = processedUri.toString();
                         try {
                             IntentLauncher.openUrl(view.getContext(), processedUrl);
@@ -490,8 +490,8 @@ public class Website728364 extends MivorioActivity {
                     } catch (Exception e) {
                     }
 
-                    if (UriSchemeChecker.isInternalLink(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeChecker.formatDisplayUrl(UriSchemeChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT)
+                    if (UriSchemeChecker.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeChecker.formatForDisplay(UriSchemeChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT)
                                 .show();
                         lastUrl = url;
                     } else if (processedUri != null) {
@@ -509,7 +509,7 @@ public class Website728364 extends MivorioActivity {
                         return false;
                     } else if ("about:blank".equalsIgnoreCase(url)) {
                         // Coming back from a handed-off scheme: handle it again or reload the last page
-                        Uri lastUri = Uri.parse(lastUrl);
+                        Uri lastUri = lastUrl != null ? Uri.parse(lastUrl) : null;
                         boolean loadPreviousPage = false;
                         if (lastUri != null) {
                             String lastScheme = lastUri.getScheme();
@@ -544,14 +544,14 @@ public class Website728364 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
         }
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through the WebView history before leaving the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

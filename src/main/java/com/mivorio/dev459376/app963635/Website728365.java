@@ -37,7 +37,7 @@ public class Website728365 extends MivorioActivity {
 	/**
 	 * Static, so one helper is shared by every instance of this activity.
 	 */
-	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 	WebView webView;
     // the current ad config id
 	int adConfigId = -1;
@@ -103,7 +103,7 @@ public class Website728365 extends MivorioActivity {
 		// -1 marks the ad config id as not yet assigned.
 		if (adConfigId == -1)
 		{
-			adConfigId = AdConfig.getConfigId(this);
+			adConfigId = AppIndexProvider.getIndex(this);
 		}
 
         setToolbarTitle(R.string.Website728365_activity_title);
@@ -160,7 +160,7 @@ public class Website728365 extends MivorioActivity {
 				}
 				catch (ActivityNotFoundException anfe) {
 					// No app registered for this type, fall back to opening the URL
-					UrlLauncher.openUrl(webView.getContext(), url);
+					IntentLauncher.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -190,7 +190,7 @@ public class Website728365 extends MivorioActivity {
 		}
 
 		// Show the ad
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+		AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
 	@Override
@@ -332,7 +332,7 @@ public class Website728365 extends MivorioActivity {
 
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
 
             // Flush cookies after every finished page.
@@ -390,7 +390,7 @@ public class Website728365 extends MivorioActivity {
             lastUrl = uri.toString();
 
             try {
-                final Intent intent = UrlLauncher.createIntent(uri, defaultPackage);
+                final Intent intent = IntentLauncher.createIntent(uri, defaultPackage);
                 startActivity(intent);
                 return true;
             }
@@ -409,47 +409,47 @@ public class Website728365 extends MivorioActivity {
 
             // Custom schemes are checked before any built-in scheme. lastUrl is recorded whether
             // or not opening succeeds.
-            if (UriUtils.isCustomScheme(uri)) {
+            if (UriSchemeChecker.isAppUri(uri)) {
                 // custom scheme
-                if (!UrlLauncher.openCustomUri(Website728365.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentLauncher.openUri(Website728365.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return returnValue;
             }
             else if ("tel".equals(scheme)) {
                 // phone call
-                final Uri callUri = UrlTracker.track(UriUtils.normalizeTelUri(uri), 5432);
+                final Uri callUri = UriConverter.convert(UriSchemeChecker.normalizeTelUri(uri), 5432);
                 launchIntentWithFallback(Intent.ACTION_DIAL, callUri, R.string.dialer_not_available);
                 return returnValue;
             }
             else if (!useIntentHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // SMS message
-                final Uri smsUri = UrlTracker.track(uri, 5432);
+                final Uri smsUri = UriConverter.convert(uri, 5432);
                 launchUriWithPackage(smsUri, scheme);
                 return returnValue;
             }
             else if ("mailto".equals(scheme)) {
                 // E-mail
-                final Uri mailUri = UrlTracker.track(uri, 5418);
+                final Uri mailUri = UriConverter.convert(uri, 5418);
                 launchIntentWithFallback(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 return returnValue;
             }
             else if ("geo".equals(scheme)) {
                 // map location
-                final Uri mapUri = UrlTracker.track(uri, 5418);
+                final Uri mapUri = UriConverter.convert(uri, 5418);
                 launchIntentWithFallback(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_map_location);
                 return returnValue;
             }
             else if ("market".equals(scheme)) {
                 // store link
-                final Uri marketUri = UrlTracker.track(uri, 5432);
+                final Uri marketUri = UriConverter.convert(uri, 5432);
                 launchIntentWithFallback(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return returnValue;
             }
             else if ("vnd.youtube".equals(scheme)) {
                 // YouTube
-                final Uri youtubeUri = UrlTracker.track(uri, 5383);
+                final Uri youtubeUri = UriConverter.convert(uri, 5383);
                 launchIntentWithFallback(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return returnValue;
             }
@@ -459,17 +459,17 @@ public class Website728365 extends MivorioActivity {
                 try {
                     // An encoded URL returns false and is loaded inside the WebView, not
                     // externally.
-                    if (UriUtils.isEncodedUrl(uri)) {
+                    if (UriSchemeChecker.isWebUri(uri)) {
                         // use it as-is
                         lastUrl = newUrl;
                         return false;
                     }
                     else {
                         // otherwise, unwrap it and open it externally
-                        newUri = UrlTracker.unwrap(uri);
+                        newUri = UriConverter.toExternalUri(uri);
                         newUrl = newUri.toString();
                         try {
-                            UrlLauncher.openUrl(view.getContext(), newUrl);
+                            IntentLauncher.openUrl(view.getContext(), newUrl);
                         }
                         catch (ActivityNotFoundException e) {
                             // No receiver was found for the built Uri so show a friendly message to the user
@@ -478,16 +478,16 @@ public class Website728365 extends MivorioActivity {
                         lastUrl = newUrl;
                     }
                 } catch (Exception e) {
-                    if (UriUtils.isEncodedUrl(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.decodeUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriSchemeChecker.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeChecker.formatForDisplay(UriSchemeChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = newUrl;
                     }
                     else if (newUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeChecker.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = newUrl;
                     }
                     else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = newUrl;
                     }
                 }
@@ -503,7 +503,7 @@ public class Website728365 extends MivorioActivity {
                 }
                 else if ("about:blank".equalsIgnoreCase(newUrl)) {
                     // re-handle or reload the last URL instead of the blank page
-                    final Uri intentUri = Uri.parse(lastUrl);
+                    final Uri intentUri = lastUrl != null ? Uri.parse(lastUrl) : null;
                     boolean loadLocally = false;
                     if (intentUri != null) {
                         final String intentScheme = intentUri.getScheme();
@@ -589,8 +589,8 @@ public class Website728365 extends MivorioActivity {
 
                         new AlertDialog.Builder(Website728365.this)
                                 .setMessage(message)
-                                .a(oclRequestPermission)
-                                .b(oclRequestPermission)
+                                .setPositiveButton(android.R.string.ok, oclRequestPermission)
+                                .setNegativeButton(android.R.string.cancel, oclRequestPermission)
                                 .setOnCancelListener(cancelListener)
                                 .create().show();
                     } else {
@@ -611,7 +611,7 @@ public class Website728365 extends MivorioActivity {
 	
 	protected final void showRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 		}
 	}
 
@@ -619,7 +619,7 @@ public class Website728365 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         // Check if the key event was the Back button and if there's history
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -724,6 +724,6 @@ public class Website728365 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// load the content ad
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+		AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 }

@@ -85,10 +85,10 @@ public class Website728366 extends MivorioActivity {
                 // A dialog needs a live activity window, so nothing is shown while paused or
                 // finishing. The blank page still replaces the failed one.
                 if(resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website728366.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website728366.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if(currentUrl != null) {
@@ -96,13 +96,13 @@ public class Website728366 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    Dialog dialog = builder.a();
+                    Dialog dialog = builder.create();
                     dialog.show();
                 }
             }
@@ -135,7 +135,7 @@ public class Website728366 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             CookieSyncManager.getInstance().sync();
             // Once the placeholder has loaded, the history is cleared so the back key does not
@@ -229,8 +229,8 @@ public class Website728366 extends MivorioActivity {
 
             // External-open URIs are checked before every scheme branch, so they never load in the
             // WebView whatever the other flags say.
-            if(UriSchemeChecker.shouldOpenExternally(intentUri)) {
-                if(!IntentLauncher.tryOpenUri(Website728366.this, intentUri)) {
+            if(UriSchemeChecker.isAppUri(intentUri)) {
+                if(!IntentLauncher.openUri(Website728366.this, intentUri)) {
                     Toast.makeText(
                             getApplicationContext(),
                             getString(
@@ -247,7 +247,7 @@ public class Website728366 extends MivorioActivity {
             // always go to another app. The sms branch is the exception and is used only when
             // externalSchemeHandling is off.
             if("tel".equals(schemeName)) {
-                startActivityForUri("android.intent.action.DIAL", UriConverter.convert(UriSchemeChecker.cleanUri(intentUri), 5432), R.string.dialer_not_available);
+                startActivityForUri("android.intent.action.DIAL", UriConverter.convert(UriSchemeChecker.normalizeTelUri(intentUri), 5432), R.string.dialer_not_available);
                 return true;
             } else if(noExternalSchemeHandling && ("sms".equals(schemeName) || "smsto".equals(schemeName))) {
                 startIntentFromUri(UriConverter.convert(intentUri, 5432), schemeName);
@@ -273,7 +273,7 @@ public class Website728366 extends MivorioActivity {
                         lastUrl = intentUriString;
                         return false;
                     }
-                    convertedUri = UriConverter.resolve(intentUri);
+                    convertedUri = UriConverter.toExternalUri(intentUri);
                     intentUriToOpen = convertedUri.toString();
                     try {
                         IntentLauncher.openUrl(view.getContext(), intentUriToOpen);
@@ -288,7 +288,7 @@ public class Website728366 extends MivorioActivity {
                                 getApplicationContext(),
                                 getString(
                                         R.string.failed_to_open_url,
-                                        UriSchemeChecker.toDisplayText(UriSchemeChecker.getDisplayUrl(intentUri))),
+                                        UriSchemeChecker.formatForDisplay(UriSchemeChecker.getDisplayUrl(intentUri))),
                                 Toast.LENGTH_SHORT
                         ).show();
                         lastUrl = intentUriString;
@@ -323,7 +323,7 @@ public class Website728366 extends MivorioActivity {
                 // A load that reaches about:blank is replaced by the last recorded target. If that
                 // target used a scheme the branches above handle, it goes through handleUrlScheme
                 // again; otherwise it is loaded in the WebView.
-                Uri lastUri = Uri.parse(lastUrl);
+                Uri lastUri = lastUrl != null ? Uri.parse(lastUrl) : null;
                 if(lastUri != null) {
                     String lastSchemeName = lastUri.getScheme();
                     schemeNameHandled = "mivorio".equals(lastSchemeName) || "tel".equals(lastSchemeName) || "mailto".equals(lastSchemeName) || "geo".equals(lastSchemeName) || "market".equals(lastSchemeName) || "vnd.youtube".equals(lastSchemeName) || "sms".equals(lastSchemeName) || "smsto".equals(lastSchemeName);
@@ -394,8 +394,8 @@ public class Website728366 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website728366.this);
-                        Dialog dialog = builder.b(message).a(listener).b(listener).a(cancelListener).a();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website728366.this);
+                        Dialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
                         dialog.show();
                     } else {
                         ActivityCompat.requestPermissions(Website728366.this, locationPermissions, 1);
@@ -551,7 +551,7 @@ public class Website728366 extends MivorioActivity {
         }
 
         LinearLayout adListContainer = findViewById(R.id.contentAdLayout);
-        AdBanner.loadAd(this, adListContainer, AdConfig.AdPlacement.CONTENT);
+        AdBanner.load(this, adListContainer, AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -582,7 +582,7 @@ public class Website728366 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
         }
     }
 
@@ -590,7 +590,7 @@ public class Website728366 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key first walks the WebView history and leaves the activity only when there is
         // nothing to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -686,6 +686,6 @@ public class Website728366 extends MivorioActivity {
         super.onDelayedAdLoad();
 
         LinearLayout adListContainer = findViewById(R.id.contentAdLayout);
-        AdBanner.loadAd(this, adListContainer, AdConfig.AdPlacement.CONTENT);
+        AdBanner.load(this, adListContainer, AdConfig.AdPlacement.CONTENT);
     }
 }

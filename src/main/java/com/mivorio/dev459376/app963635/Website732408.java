@@ -92,7 +92,7 @@ public class Website732408 extends MivorioActivity
     // -1 means no parent index yet; it is looked up only then.
     if (parentIndex == -1)
     {
-      parentIndex = AppIndexProvider.getParentIndex(this);
+      parentIndex = AppIndexProvider.getIndex(this);
     }
     setToolbarTitle(R.string.Website732408_activity_title);
 
@@ -150,7 +150,7 @@ public class Website732408 extends MivorioActivity
         }
         catch (ActivityNotFoundException e)
         {
-          IntentLauncher.launch(webView.getContext(), url);
+          IntentLauncher.openUrl(webView.getContext(), url);
         }
       }
     });
@@ -174,7 +174,7 @@ public class Website732408 extends MivorioActivity
       webView.loadUrl(path);
     }
 
-    AdBanner.show(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.contentPlacement);
+    AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   @Override
@@ -221,10 +221,10 @@ public class Website732408 extends MivorioActivity
         // visible flag.
         if (visible && !isFinishing())
         {
-          android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website732408.this);
-          builder.a("No Internet connection");
-          builder.b("Please check your connection and try again.");
-          builder.a("Retry", new DialogInterface.OnClickListener() {
+          android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website732408.this);
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               if (lastUrl != null)
@@ -234,14 +234,14 @@ public class Website732408 extends MivorioActivity
             }
           });
 
-          builder.b("Cancel", new DialogInterface.OnClickListener() {
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
             }
           });
 
-          builder.a().show();
+          builder.create().show();
         }
       }
     }
@@ -264,7 +264,7 @@ public class Website732408 extends MivorioActivity
       loading = false;
       if (refreshItem != null)
       {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
       }
 
       CookieSyncManager.getInstance().sync();
@@ -339,7 +339,7 @@ public class Website732408 extends MivorioActivity
       lastHandledUrl = loadUri.toString();
 
       try {
-        Intent intent = IntentLauncher.buildIntent(loadUri, scheme);
+        Intent intent = IntentLauncher.createIntent(loadUri, scheme);
         startActivity(intent);
         return true;
       } catch (Exception ex) {
@@ -358,12 +358,12 @@ public class Website732408 extends MivorioActivity
       String scheme = loadUri.getScheme();
 
       String urlToLoad = loadUri.toString();
-      if (UriSchemeChecker.isIntentScheme(loadUri))
+      if (UriSchemeChecker.isAppUri(loadUri))
       {
         // Intent URIs always return true. A failed launch only shows a toast.
-        if (!IntentLauncher.tryLaunch(Website732408.this, loadUri))
+        if (!IntentLauncher.openUri(Website732408.this, loadUri))
         {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeChecker.getDisplayText(loadUri)), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeChecker.getDisplayUrl(loadUri)), Toast.LENGTH_SHORT).show();
         }
         lastHandledUrl = loadUri.toString();
         return true;
@@ -374,62 +374,62 @@ public class Website732408 extends MivorioActivity
         // The number is taken out and rebuilt before ACTION_DIAL, which opens the dialer without
         // placing a call. A failed launch only toasts, and true is still returned so the WebView
         // does not try the tel: URI.
-        Uri loadUriConverted = UriConverter.withFlags(UriSchemeChecker.getNumber(loadUri), 5432);
+        Uri loadUriConverted = UriConverter.convert(UriSchemeChecker.normalizeTelUri(loadUri), 5432);
         launchIntentForUri(Intent.ACTION_DIAL, loadUriConverted, R.string.dialer_not_available);
         return true;
       }
       else if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
       {
-        Uri loadUriConverted = UriConverter.withFlags(loadUri, 5432);
+        Uri loadUriConverted = UriConverter.convert(loadUri, 5432);
         openUriWithIntent(loadUriConverted, scheme);
         return true;
       }
       else if ("mailto".equals(scheme))
       {
-        Uri loadUriConverted = UriConverter.withFlags(loadUri, 5418);
+        Uri loadUriConverted = UriConverter.convert(loadUri, 5418);
         launchIntentForUri(Intent.ACTION_VIEW, loadUriConverted, R.string.no_email_clients_configured);
         return true;
       }
       else if ("geo".equals(scheme))
       {
-        Uri loadUriConverted = UriConverter.withFlags(loadUri, 5418);
+        Uri loadUriConverted = UriConverter.convert(loadUri, 5418);
         launchIntentForUri(Intent.ACTION_VIEW, loadUriConverted, R.string.no_app_found_to_open_map_location);
         return true;
       }
       else if ("market".equals(scheme))
       {
-        Uri loadUriConverted = UriConverter.withFlags(loadUri, 5432);
+        Uri loadUriConverted = UriConverter.convert(loadUri, 5432);
         launchIntentForUri(Intent.ACTION_VIEW, loadUriConverted, R.string.no_app_found_to_open_market_link);
         return true;
       }
       else if ("vnd.youtube".equals(scheme))
       {
-        Uri loadUriConverted = UriConverter.withFlags(loadUri, 5383);
+        Uri loadUriConverted = UriConverter.convert(loadUri, 5383);
         launchIntentForUri(Intent.ACTION_VIEW, loadUriConverted, R.string.no_app_found_to_open_url);
         return true;
       }
       else if (customSchemeHandling)
       {
-        // Stays null if toAppUri throws. The failure toast then shows the original URI instead of
+        // Stays null if toExternalUri throws. The failure toast then shows the original URI instead of
         // the converted one.
         Uri loadUriConverted = null;
         try
         {
-          // URIs flagged by isUnsupported are recorded and left to the WebView.
-          if (UriSchemeChecker.isUnsupported(loadUri))
+          // URIs flagged by isWebUri are recorded and left to the WebView.
+          if (UriSchemeChecker.isWebUri(loadUri))
           {
             lastHandledUrl = urlToLoad;
             return false;
           }
 
-          loadUriConverted = UriConverter.toAppUri(loadUri);
+          loadUriConverted = UriConverter.toExternalUri(loadUri);
 
           urlToLoad = loadUriConverted.toString();
           // A missing handler here only toasts and still returns true. Any other exception falls
           // through to the failure toasts below.
           try
           {
-            IntentLauncher.launch(view.getContext(), urlToLoad);
+            IntentLauncher.openUrl(view.getContext(), urlToLoad);
           }
           catch (ActivityNotFoundException ex)
           {
@@ -445,21 +445,21 @@ public class Website732408 extends MivorioActivity
           // Fall through and report the failure below
         }
 
-        if (UriSchemeChecker.isUnsupported(loadUri))
+        if (UriSchemeChecker.isWebUri(loadUri))
         {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeChecker.sanitize(UriSchemeChecker.getDisplayText(loadUri))), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeChecker.formatForDisplay(UriSchemeChecker.getDisplayUrl(loadUri))), Toast.LENGTH_SHORT).show();
           lastHandledUrl = urlToLoad;
         }
         else
         {
           if (loadUriConverted != null)
           {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeChecker.getDisplayText(loadUriConverted)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeChecker.getDisplayUrl(loadUriConverted)), Toast.LENGTH_SHORT).show();
             lastHandledUrl = urlToLoad;
           }
           else
           {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeChecker.getDisplayText(loadUri)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeChecker.getDisplayUrl(loadUri)), Toast.LENGTH_SHORT).show();
             lastHandledUrl = urlToLoad;
           }
         }
@@ -477,7 +477,7 @@ public class Website732408 extends MivorioActivity
         // handled URL is sent again instead. A scheme that opens another app goes back through
         // this method; anything else is reloaded in the WebView. Returning true keeps about:blank
         // from loading here.
-        Uri previousUri = Uri.parse(lastHandledUrl);
+        Uri previousUri = lastHandledUrl != null ? Uri.parse(lastHandledUrl) : null;
         boolean known = false;
         if (previousUri != null)
         {
@@ -550,8 +550,8 @@ public class Website732408 extends MivorioActivity
       if (geolocationEnabled)
       {
         // Both fine and coarse location must already be granted to allow without asking.
-        if (android.support.v4.content.a_2.checkSelfPermission(Website732408.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-            && android.support.v4.content.a_2.checkSelfPermission(Website732408.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Website732408.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            && android.support.v4.content.ContextCompat.checkSelfPermission(Website732408.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
         {
             callback.invoke(origin, true, false);
         }
@@ -592,13 +592,13 @@ public class Website732408 extends MivorioActivity
               }
             };
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website732408.this).b(message);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website732408.this).setMessage(message);
 
-            builder.a(onClickListener);
-            builder.b(onClickListener);
-            builder.a(onCancelListener);
+            builder.setPositiveButton(android.R.string.ok, onClickListener);
+            builder.setNegativeButton(android.R.string.cancel, onClickListener);
+            builder.setOnCancelListener(onCancelListener);
 
-            builder.a().show();
+            builder.create().show();
           }
         }
       }
@@ -621,7 +621,7 @@ public class Website732408 extends MivorioActivity
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
     }
   }
 
@@ -722,7 +722,7 @@ public class Website732408 extends MivorioActivity
     super.onDelayedAdLoad();
 
     // The banner is shown in onCreate and again when a delayed ad load arrives.
-    AdBanner.show(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.contentPlacement);
+    AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   @Override
