@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -62,7 +62,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 		lastInsets = new Rect(insets);
 
 		setWillNotDraw(scrimDrawable == null);
-		r.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 
 		// Returning true consumes the insets, so child views do not apply them.
 		return true;
