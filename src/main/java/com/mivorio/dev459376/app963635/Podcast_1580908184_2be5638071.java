@@ -58,7 +58,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
     /**
      * Static, so it is shared by every instance of this activity.
      */
-    private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     //
     // Fields
     //
@@ -567,7 +567,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
                             String fromUri = item.uri;
                             boolean isCurItem = (item.isSameAs(curItem));
 
-                            if (audioCacheService.contains(fromUri))
+                            if (audioCacheService.hasEntry(fromUri))
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 // A mounted or read-only card both count as available. When
@@ -587,7 +587,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
 
                                     if (!gotCacheFile)
                                     {
-                                        audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setItemFlag(fromUri, false);
                                         res = true;
                                     }
                                 }
@@ -604,7 +604,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
 
                                     if (gotCacheFile)
                                     {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setItemFlag(fromUri, true);
                                     }
                                     else
                                     {
@@ -691,7 +691,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
                         {
                             String fromUri = item.uri;
 
-                            if (audioCacheService.contains(fromUri))
+                            if (audioCacheService.hasEntry(fromUri))
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded)
@@ -706,7 +706,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
 
                                     if (!gotCacheFile)
                                     {
-                                        audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setItemFlag(fromUri, false);
                                         res = true;
                                     }
                                 }
@@ -719,7 +719,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
 
                                     if (gotCacheFile)
                                     {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setItemFlag(fromUri, true);
                                     }
                                     else
                                     {
@@ -879,7 +879,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
         // If the playlist manager service is already running, a load or expand from an earlier
         // instance is in flight, and its broadcast will deliver the playlist. Starting another
         // load here is skipped.
-        if (!Podcast_1580908184_2be5638071_PlaylistManager.isRunning(this))
+        if (!Podcast_1580908184_2be5638071_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable)
@@ -978,7 +978,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         // Remember rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1146,7 +1146,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1156,7 +1156,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
 
         // The playlist is not saved while the manager is busy, to avoid starting a save alongside
         // a running load or expand.
-        if (playlistExpandable && !Podcast_1580908184_2be5638071_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Podcast_1580908184_2be5638071_PlaylistManager.isLoadingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1429,7 +1429,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
 
             if (audioCacheService != null)
             {
-                int cachedPos = audioCacheService.getSavedPosition(track.uri);
+                int cachedPos = audioCacheService.getProgress(track.uri);
                 // A saved position of 0 is still passed as a seek; only negative values mean "no
                 // saved position".
                 if (cachedPos >= 0)
@@ -2011,7 +2011,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
                         {
                             // For a track that is not playing, rewind resets the saved resume
                             // position; it is offered only when one above 0 exists.
-                            int cachedPos = audioCacheService.getSavedPosition(selectedTrack.uri);
+                            int cachedPos = audioCacheService.getProgress(selectedTrack.uri);
                             if (cachedPos > 0)
                             {
                                 menu.add(GROUP_SET_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
@@ -2020,7 +2020,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
                     }
                     else
                     {
-                        int cachedPos = audioCacheService.getSavedPosition(selectedTrack.uri);
+                        int cachedPos = audioCacheService.getProgress(selectedTrack.uri);
                         if (cachedPos > 0)
                         {
                             menu.add(GROUP_SET_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
@@ -2061,7 +2061,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
                     }
                     else
                     {
-                        int cachedPos = audioCacheService.getSavedPosition(selectedTrack.uri);
+                        int cachedPos = audioCacheService.getProgress(selectedTrack.uri);
                         if (cachedPos > 0)
                         {
                             menu.add(GROUP_SET_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
@@ -2350,14 +2350,14 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             rewound = true;
                         }
                         else if (audioCacheService != null)
                         {
                             // Reset the saved position of a track that is not playing
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             rewound = true;
                         }
 
@@ -2523,12 +2523,12 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2810,7 +2810,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
             {
                 String artist = selectedItem.artist;
                 String album = selectedItem.album;
-                String year = selectedItem.year;
+                String year = selectedItem.pubDate;
 
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
@@ -3024,13 +3024,13 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info,
                         null);
-                android.support.v7.app.c.a dialogBuilder
-                        = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder dialogBuilder
+                        = new android.support.v7.app.AlertDialog.Builder(this);
 
-                dialogBuilder.a.f = dialogBuilder.a.a.getText(R.string.track_info_dialog_title);
-                dialogBuilder.a(trackInfoView);
+                dialogBuilder.setTitle(R.string.track_info_dialog_title);
+                dialogBuilder.setView(trackInfoView);
 
-                dialogBuilder.a(new DialogInterface.OnClickListener() {
+                dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Closing the dialog by button or cancel clears the flag, so the dialog is
                         // not shown again after recreation and onSaveInstanceState stops saving
@@ -3038,13 +3038,13 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 });
-                dialogBuilder.a(new DialogInterface.OnCancelListener() {
+                dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = dialogBuilder.a();
+                dialog = dialogBuilder.create();
                 break;
 
             case SHOW_IMPORT_PROGRESS:
@@ -3265,11 +3265,11 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
                             public void onMetadataLoaded(AudioItem item, Bitmap artwork, String artist, String album, String year, String title, String description, boolean isLean) {
                             }
                             @Override
-                            public void onStreamInfoLoaded(AudioItem item, StreamInfo info) {
+                            public void onStreamInfoLoaded(AudioItem loadedItem, StreamInfo info) {
                                 Podcast_1580908184_2be5638071.this.onMetadataLoaded(item, info);
                             }
                             @Override
-                            public void onArtworkError(AudioItem item) {
+                            public void onArtworkError(AudioItem loadedItem) {
                                 Podcast_1580908184_2be5638071.this.onMetadataLoaded(item, StreamInfo.empty());
                             }
                         };
@@ -3295,11 +3295,11 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
                         public void onMetadataLoaded(AudioItem item, Bitmap artwork, String artist, String album, String year, String title, String description, boolean isLean) {
                         }
                         @Override
-                        public void onStreamInfoLoaded(AudioItem item, StreamInfo info) {
+                        public void onStreamInfoLoaded(AudioItem loadedItem, StreamInfo info) {
                             Podcast_1580908184_2be5638071.this.onMetadataLoaded(item, info);
                         }
                         @Override
-                        public void onArtworkError(AudioItem item) {
+                        public void onArtworkError(AudioItem loadedItem) {
                             Podcast_1580908184_2be5638071.this.onMetadataLoaded(item, StreamInfo.empty());
                         }
                     };
@@ -3397,7 +3397,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else
@@ -3414,7 +3414,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -3579,7 +3579,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
         public void onServiceDisconnected(ComponentName arg0) {
             // After an unexpected disconnect the adapter stops reading cache state.
             cacheServiceBound = false;
-            audioCacheApi = null;
+            audioCacheService = null;
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {

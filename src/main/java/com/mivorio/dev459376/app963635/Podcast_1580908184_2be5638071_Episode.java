@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
     private static boolean downloadEnabled = true;
-    private static MivorioActivity.ParentNavigator activityHelper = new MivorioActivity.ParentNavigator();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     private Playlist playlist;
     private FileDownloaderReceiver downloadReceiver;
@@ -50,9 +50,9 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
         @Override
         public final void onServiceConnected(android.content.ComponentName className,
                                              android.os.IBinder service) {
-            // The binder holds the service through serviceRef. If that reference is already empty,
+            // The binder holds the service through serviceReference. If that reference is already empty,
             // nothing is marked bound and the screen stays as it was.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -65,7 +65,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                 // An empty or missing service playlist is replaced with ours. Player type 2 is the
                 // same value this screen sends in PLAYER_TYPE and checks for in STATE_CHANGED
                 // broadcasts.
-                if ((current == null) || (current.getCount() == 0)) {
+                if ((current == null) || (current.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
@@ -77,9 +77,9 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                         // A different playlist is swapped in only when the service is not
                         // preparing, playing or paused. This keeps the screen from taking over
                         // playback that is already running.
-                        if ((current.state != AudioService.PlaybackState.Preparing)
-                                && (current.state != AudioService.PlaybackState.Playing)
-                                && (current.state != AudioService.PlaybackState.Paused)) {
+                        if ((current.playbackState != AudioService.PlaybackState.Preparing)
+                                && (current.playbackState != AudioService.PlaybackState.Playing)
+                                && (current.playbackState != AudioService.PlaybackState.Paused)) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -92,9 +92,9 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                     // If the service is paused on exactly the track shown here, the current time
                     // starts blinking to match the paused state.
                     if (playlist.getCurrentIndex() == trackIndex) {
-                        if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             AudioItem track = playlist.getCurrentItem();
-                            if ((track != null) && (track.isSameItem(audioService.getCurrentItem()))) {
+                            if ((track != null) && (track.isSameAs(audioService.getCurrentItem()))) {
                                 startBlink();
                             }
                         }
@@ -102,14 +102,13 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                 }
             } else {
                 // No playlist of our own: the service's playlist is adopted only if it is
-                // non-empty, was started with player type 2, and names this class as its owner,
-                // either by full class name or by a contained owner name.
+                // non-empty, was started with player type 2, and names this class as its owner
+                // (its id is this class name).
                 Playlist current = audioService.getPlaylist();
-                if ((current != null) && (current.getCount() > 0)) {
-                    if (audioService.getPlayerType() == 2) {
+                if ((current != null) && (current.size() > 0)) {
+                    if (audioService.playerType == 2) {
                         String name = Podcast_1580908184_2be5638071_Episode.this.getClass().getName();
-                        if ((name.equals(current.ownerClassName))
-                                || (name.contains(current.ownerName))) {
+                        if (name.equals(current.id)) {
                             playlist = current;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -133,7 +132,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
     private android.content.ServiceConnection cacheConnection = new android.content.ServiceConnection() {
         @Override
         public final void onServiceConnected(android.content.ComponentName className, android.os.IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             if (cacheService != null) {
                 // Switching to the shared cache file happens before merging the podcast cache file
@@ -143,7 +142,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        refreshStatus(track.url);
+                        refreshStatus(track.uri);
                         // Saved progress is drawn only when the service is not already playing
                         // this track. Otherwise the live position from updateSeekBar would be
                         // overwritten by the older stored value.
@@ -151,7 +150,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                                 && (playlist.isSamePlaylist(audioService.getPlaylist()))
                                 && (audioService.currentTrackIndex == trackIndex);
                         if (!isCurrent) {
-                            refreshProgress(track.url);
+                            refreshProgress(track.uri);
                         }
                     }
                     updateMenuItems();
@@ -201,11 +200,11 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                             && (playlist.isSamePlaylist(audioService.getPlaylist()))
                             && (audioService.currentTrackIndex == trackIndex);
                     if (foundTrack) {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         // A position of 0 or below is shown as "0:00" rather than formatted.
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatMillis(position));
+                            setCurrentTime(TimeFormatter.formatTime(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -223,7 +222,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -334,7 +333,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                 showTrack(index);
             }
         }
-        AdBanner.show(this, findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
         // -1 asks applyColors to take the accent from the toolbar theme.
         applyColors(-1);
@@ -423,7 +422,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                 }
             }
         }
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlaybackMode(this);
         // audioBindRequested prevents a second bindService while the first connection is still
         // pending. Both flags are cleared in onStop after unbinding.
         if ((!audioServiceBound) && (!audioBindRequested)) {
@@ -479,6 +478,8 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
             cacheFilter.addAction("com.mivorio.dev459376.app963635.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev459376.app963635.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.mivorio.dev459376.app963635.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.mivorio.dev459376.app963635.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev459376.app963635.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory("android.intent.category.DEFAULT");
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -568,7 +569,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBanner.show(this, findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -711,7 +712,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                     if ((cacheService != null) && (playlist != null)) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            cacheService.setProgress2(current.url, 0);
+                            cacheService.setProgress(current.uri, 0);
                         }
                     }
                     // The visible seek bar is reset only if the shown track is the one playing.
@@ -778,7 +779,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                             }
                             title += ")";
                         }
-                        title += " " + track.url;
+                        title += " " + track.uri;
                     }
                     msg = title;
                 }
@@ -948,7 +949,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                     if ((cacheService != null) && (playlist != null)) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            cacheService.setProgress2(current.url, 0);
+                            cacheService.setProgress(current.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && (isCurrentPlaying())) {
@@ -1084,34 +1085,34 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if ((item.isLocalFile()) || (item.isResource())) {
+                if ((item.isLocalFile()) || (item.isAsset())) {
                     android.content.Intent intent = new android.content.Intent("com.mivorio.dev459376.app963635.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev459376.app963635.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev459376.app963635.extra.PLAYER_TYPE", 2);
                     int position = getProgress();
                     intent.putExtra("com.mivorio.dev459376.app963635.extra.SEEK_TO", position);
-                    cacheService.setProgress2(item.url, position);
+                    cacheService.setProgress(item.uri, position);
                     setStatus(CacheItem.Status.PLAYING);
                     startServiceAndBind(intent);
                     return;
                 }
-                if (item.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     return;
                 }
                 if (item.isRemote()) {
                     if (cacheService != null) {
-                        if (cacheService.hasEntry(item.url)) {
+                        if (cacheService.hasEntry(item.uri)) {
                             android.content.Intent intent = new android.content.Intent("com.mivorio.dev459376.app963635.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev459376.app963635.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev459376.app963635.extra.PLAYER_TYPE", 2);
                             int position = getProgress();
                             intent.putExtra("com.mivorio.dev459376.app963635.extra.SEEK_TO", position);
-                            cacheService.setProgress2(item.url, position);
+                            cacheService.setProgress(item.uri, position);
                             // The status label tells whether the service is still streaming this
                             // same URL or plays the cached copy.
-                            boolean isCurrent = (audioService != null) && (isCurrentUrl(audioService.getCurrentItem().url));
+                            boolean isCurrent = (audioService != null) && (isCurrentUrl(audioService.getCurrentItem().uri));
                             if ((isCurrent) && (audioService.isStreaming())) {
                                 setStatus(CacheItem.Status.STREAMING);
                             } else {
@@ -1127,8 +1128,8 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev459376.app963635.extra.PLAYER_TYPE", 2);
                             int position = getProgress();
                             intent.putExtra("com.mivorio.dev459376.app963635.extra.SEEK_TO", position);
-                            cacheService.setProgress2(item.url, position);
-                            boolean isCurrent = (audioService != null) && (isCurrentUrl(audioService.getCurrentItem().url));
+                            cacheService.setProgress(item.uri, position);
+                            boolean isCurrent = (audioService != null) && (isCurrentUrl(audioService.getCurrentItem().uri));
                             if ((isCurrent) && (audioService.isPlayingFromCache())) {
                                 setStatus(CacheItem.Status.PLAYING);
                             } else {
@@ -1138,10 +1139,10 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                             return;
                         }
                         // Nothing happens if a download is already queued, running or finished.
-                        if (!canStartDownload(item.url)) {
+                        if (!canStartDownload(item.uri)) {
                             return;
                         }
-                        String fromUri = item.url;
+                        String fromUri = item.uri;
                         if ((fromUri != null) && (fromUri.length() > 0)) {
                             // The download needs external storage. Without it, a toast is shown
                             // and nothing else happens.
@@ -1152,7 +1153,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                             // The seek position is stored before the download starts, so playback
                             // after the download can begin there.
                             int position = getProgress();
-                            cacheService.setProgress2(item.url, position);
+                            cacheService.setProgress(item.uri, position);
                             boolean started = cacheService.download(fromUri, true);
                             if (!started) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1173,7 +1174,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -1267,7 +1268,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                 if ((this.trackIndex != -1) && (playlist != null)) {
                     // The label is one-based: index 2 in a playlist of 10 reads as "3 of 10"
                     // through the x_of_y string.
-                    String trackLabel = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getCount());
+                    String trackLabel = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
                     if (idText != null) {
                         idText.setText(trackLabel);
                         idText.setVisibility(View.VISIBLE);
@@ -1323,14 +1324,14 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                     }
                 }
 
-                refreshStatus(item.url);
+                refreshStatus(item.uri);
 
                 // The download bar stays visible only while this URL is downloading.
-                boolean inProgress = (getCacheState(item.url) == CacheItem.Status.DOWNLOADING);
+                boolean inProgress = (getCacheState(item.uri) == CacheItem.Status.DOWNLOADING);
                 if (!inProgress) {
                     hideDownloadProgress();
                 }
-                refreshProgress(item.url);
+                refreshProgress(item.uri);
 
                 // Duration is stored in seconds and the seek bar runs in milliseconds. 1800
                 // seconds gives a maximum of 1800000. A duration of 0 or less leaves the total
@@ -1445,7 +1446,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
         if (audioService != null) {
             boolean playing = audioService.isPlaying();
             updatePlayPauseButtons(playing);
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 stopBlink();
@@ -1461,7 +1462,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                 stopBlink();
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if ((track != null) && (track.isRemote()) && ((cacheService == null) || (!cacheService.hasEntry(track.url)))) {
+                    if ((track != null) && (track.isRemote()) && ((cacheService == null) || (!cacheService.hasEntry(track.uri)))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1485,7 +1486,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
             int progress = cacheService.getProgress(url);
             if ((progress > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatMillis(progress));
+                setCurrentTime(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -1514,17 +1515,17 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
             // is shown.
             if ((audioService.isPrepared()) && (foundTrack)) {
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int total = audioService.getDuration();
                 if (total > 0) {
-                    setTotalTime(TimeFormatter.formatMillis(total));
+                    setTotalTime(TimeFormatter.formatTime(total));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1538,10 +1539,10 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if ((cacheService != null) && (item != null)) {
-                    int position = cacheService.getProgress(item.url);
+                    int position = cacheService.getProgress(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1563,9 +1564,9 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                         if (foundTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentUrl(), progress);
+                            cacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -1685,7 +1686,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
         if ((filename != null) && (cacheService != null) && (playlist != null)) {
             int seekPosition = -1;
             if (audioService != null) {
-                seekPosition = audioService.getPosition();
+                seekPosition = audioService.getCurrentPosition();
             }
             if (seekPosition != -1) {
                 cacheService.setProgressAndStatus(filename, seekPosition, status);
@@ -1712,7 +1713,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
             stopBlink();
             if (playlist != null) {
                 AudioItem track = playlist.getItem(trackIndex);
-                if ((track != null) && (track.isRemote()) && ((cacheService == null) || (!cacheService.hasEntry(track.url)))) {
+                if ((track != null) && (track.isRemote()) && ((cacheService == null) || (!cacheService.hasEntry(track.uri)))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1754,7 +1755,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                         && (playlist != null)
                         && (item != null)
                         && (playlist.getCurrentIndex() == trackIndex)
-                        && (item.isSameItem(playlist.getCurrentItem()));
+                        && (item.isSameAs(playlist.getCurrentItem()));
                 if (foundTrack) {
                     updatePlaybackState(AudioService.PlaybackState.valueOf(state));
                     if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
@@ -1773,10 +1774,10 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev459376.app963635.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(audioPath, position);
+                        cacheService.setProgress(audioPath, position);
                     }
                 }
             } else if ("com.mivorio.dev459376.app963635.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
