@@ -370,7 +370,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev459376.app963635.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev459376.app963635.extra.FILE", message);
+                        errorIntent.putExtra("com.mivorio.dev459376.app963635.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.mivorio.dev459376.app963635.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
