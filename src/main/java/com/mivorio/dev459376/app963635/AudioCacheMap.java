@@ -46,7 +46,7 @@ public class AudioCacheMap {
                     return false;
                 }
                 if (eldest.getValue().downloaded) {
-                    String path = getFilePath(eldest.getKey());
+                    String path = filePath(eldest.getKey(), eldest.getValue());
                     File file = new File(path);
                     boolean deleted = file.delete() || !file.exists();
                     RemovalListener listener = AudioCacheMap.this.removalListener;
@@ -145,8 +145,8 @@ public class AudioCacheMap {
     /**
      * The file of a URL, or of a bare file name (as kept in CacheItem.fileName).
      */
-    public String getFilePath(String key) {
-        return new File(getDirectory(), getFileName(key)).getPath();
+    public synchronized String getFilePath(String key) {
+        return filePath(key, items.get(key));
     }
 
     public String getTempPath(String url) {
@@ -157,21 +157,23 @@ public class AudioCacheMap {
         obtain(url).fileName = new File(path).getName();
     }
 
-    public String getFallbackPath(String url) {
-        return new File(new File(MivorioApplication.getContext().getFilesDir(), "audio_cache"), getFileName(url)).getPath();
+    public synchronized String getFallbackPath(String url) {
+        File dir = new File(MivorioApplication.getContext().getFilesDir(), "audio_cache");
+        return new File(dir, new File(filePath(url, items.get(url))).getName()).getPath();
     }
 
-    private synchronized String getFileName(String key) {
-        CacheItem item = items.get(key);
+    private String filePath(String key, CacheItem item) {
+        String name;
         if (item != null && item.fileName != null && item.fileName.length() > 0) {
-            return item.fileName;
+            name = item.fileName;
+        } else if (key.indexOf('/') < 0 && key.indexOf(':') < 0) {
+            name = key;
+        } else {
+            // The same URL gives the same name in every map
+            name = (Integer.toHexString(key.hashCode()) + "_" + URLUtil.guessFileName(key, null, null))
+                    .replaceAll("[^A-Za-z0-9._-]", "_");
         }
-        if (key.indexOf('/') < 0 && key.indexOf(':') < 0) {
-            return key;
-        }
-        // The same URL gives the same name in every map
-        return (Integer.toHexString(key.hashCode()) + "_" + URLUtil.guessFileName(key, null, null))
-                .replaceAll("[^A-Za-z0-9._-]", "_");
+        return new File(getDirectory(), name).getPath();
     }
 
     /**
