@@ -504,6 +504,7 @@ public class Playlist
 				parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
 				parser.setInput(in, null);
 				AudioItem.Builder item = null;
+				boolean isRss = false;
 				for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && state == State.EXPANDING;
 					event = parser.next())
 				{
@@ -511,7 +512,11 @@ public class Playlist
 					{
 						String name = parser.getName();
 						String ns = parser.getNamespace();
-						if ("".equals(ns) && "item".equals(name))
+						if ("".equals(ns) && "channel".equals(name))
+						{
+							isRss = true;
+						}
+						else if ("".equals(ns) && "item".equals(name))
 						{
 							item = new AudioItem.Builder();
 						}
@@ -541,6 +546,8 @@ public class Playlist
 						item = null;
 					}
 				}
+				if (!isRss)
+					throw new XmlPullParserException("Not an RSS feed: " + url);
 			}
 			finally
 			{
