@@ -192,6 +192,8 @@ public class WebsiteTest {
 			assertEquals(name, "about:blank", loaded(a));
 			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 			assertTrue(name, dialog.isShowing());
+			assertEquals("No Internet connection",
+					((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
 			assertEquals("Please check your connection and try again.",
 					((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 			assertEquals("Retry", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
