@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -41,6 +42,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
 
+	private static final String PACKAGE = "com.mivorio.dev459376.app963635";
 	private static final int PRIMARY = 0xFF3F51B5; // colorPrimary of AppTheme
 
 	/** A top-level screen whose parent screens do not exist. */
@@ -94,10 +96,23 @@ public class BaseActivityTest {
 		assertEquals("Podcast", list.getAdapter().getItem(5));
 	}
 
+	/** The episode screen, with the two services it binds running as the app runs them. */
+	private static Podcast_1580908184_2be5638071_Episode startEpisode() {
+		Context context = RuntimeEnvironment.getApplication();
+		bind(new Intent(PACKAGE + ".audio.action.START", null, context, AudioService.class),
+				Robolectric.buildService(AudioService.class).create().get().onBind(null));
+		bind(new Intent(PACKAGE + ".AudioCache.action.START", null, context, AudioCacheService.class),
+				Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+		return Robolectric.buildActivity(Podcast_1580908184_2be5638071_Episode.class).setup().get();
+	}
+
+	private static void bind(Intent intent, IBinder binder) {
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+	}
+
 	@Test
 	public void detailScreenShowsUpWhichFinishesIt() {
-		Podcast_1580908184_2be5638071_Episode a =
-				Robolectric.buildActivity(Podcast_1580908184_2be5638071_Episode.class).setup().get();
+		Podcast_1580908184_2be5638071_Episode a = startEpisode();
 		assertTrue(showsHomeAsUp(a));
 		DrawerLayout drawer = (DrawerLayout) a.findViewById(R.id.mivorio_drawer_layout);
 		assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
@@ -108,8 +123,7 @@ public class BaseActivityTest {
 
 	@Test
 	public void toolbarSwatchReachesTheEpisodeHeaderAndControls() {
-		Podcast_1580908184_2be5638071_Episode a =
-				Robolectric.buildActivity(Podcast_1580908184_2be5638071_Episode.class).setup().get();
+		Podcast_1580908184_2be5638071_Episode a = startEpisode();
 		assertEquals(PRIMARY, ((ColorDrawable) a.findViewById(R.id.episode_header).getBackground()).getColor());
 		assertEquals(PRIMARY, ((ColorDrawable) a.findViewById(R.id.music_controls).getBackground()).getColor());
 		// The title colour readable on the dark bar colour.
