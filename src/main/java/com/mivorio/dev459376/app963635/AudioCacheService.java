@@ -644,11 +644,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         if (cacheMap != null && fromUrl != null && fromUrl.length() > 0) {
             // The map's downloaded flag is trusted only if the file still exists. If the file is
             // gone, this falls through and the URL is downloaded again.
@@ -664,6 +659,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if (NetworkUtil.isAvailable()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
+
                 cacheMap.setStatus(fromUrl, CacheItem.Status.QUEUED);
 
                 // Make sure the directory exists

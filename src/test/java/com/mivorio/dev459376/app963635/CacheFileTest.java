@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 
 import org.junit.After;
@@ -51,9 +52,8 @@ public class CacheFileTest {
     }
 
     /** Runs the loader (or saver, updater) the service asked for. */
-    private static void run(String service) {
-        start(service.equals("AudioCacheLoader") ? AudioCacheLoader.class
-                : service.equals("AudioCacheSaver") ? AudioCacheSaver.class : AudioCacheUpdater.class, nextStarted(service));
+    private static void run(Class<? extends Service> service) throws InterruptedException {
+        start(service, CacheTestServer.awaitStarted(service.getSimpleName()));
     }
 
     @Test
@@ -61,7 +61,7 @@ public class CacheFileTest {
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
         AudioCacheService service = controller.get();
         service.switchToFile("audio_cache.dat");
-        run("AudioCacheLoader");
+        run(AudioCacheLoader.class);
         service.setItemFlag(U1, true);
         service.setProgressAndStatus(U1, 5000, CacheItem.Status.DOWNLOADED);
         service.setStatus(U2, CacheItem.Status.DOWNLOADING);
@@ -69,7 +69,7 @@ public class CacheFileTest {
         // Not running as far as the caller knows: it starts the service with SAVE_CACHE
         AudioCacheService.saveCacheIfRunning(context(), null);
         controller.withIntent(nextStarted("AudioCacheService")).startCommand(0, 1);
-        run("AudioCacheSaver");
+        run(AudioCacheSaver.class);
         assertEquals("audio_cache.dat", recorder.await("AudioCache.broadcast.SAVED").getStringExtra(X + "FILENAME"));
         controller.destroy();
         CacheTestServer.resetStatics();
@@ -77,7 +77,7 @@ public class CacheFileTest {
 
         AudioCacheService restarted = newService();
         restarted.switchToFile("audio_cache.dat");
-        run("AudioCacheLoader");
+        run(AudioCacheLoader.class);
         recorder.await("AudioCache.broadcast.LOADED");
         assertTrue(restarted.isDownloaded(U1));
         assertEquals(CacheItem.Status.DOWNLOADED, restarted.getStatus(U1));
@@ -96,11 +96,11 @@ public class CacheFileTest {
         old.save(context(), "Podcast_cache.dat");
         AudioCacheService service = newService();
         service.switchToFile("audio_cache.dat");
-        run("AudioCacheLoader");
+        run(AudioCacheLoader.class);
         service.setProgressAndStatus(U2, 700, CacheItem.Status.PLAYING);
 
         service.loadAndMerge("Podcast_cache.dat");
-        run("AudioCacheLoader");
+        run(AudioCacheLoader.class);
         assertEquals("Podcast_cache.dat", recorder.await("AudioCache.broadcast.LOADED").getStringExtra(X + "FILENAME"));
         assertTrue(service.isDownloaded(U1));
         assertEquals(CacheItem.Status.PLAYING, service.getStatus(U2));
@@ -115,12 +115,12 @@ public class CacheFileTest {
     public void missingFileIsReportedAndNotAskedForAgain() throws Exception {
         AudioCacheService service = newService();
         service.switchToFile("audio_cache.dat");
-        run("AudioCacheLoader");
+        run(AudioCacheLoader.class);
         recorder.await("AudioCache.broadcast.ERROR");
         assertFalse(recorder.actions().contains("LOADED"));
 
         service.loadAndMerge("absent.dat");
-        run("AudioCacheLoader");
+        run(AudioCacheLoader.class);
         waitFor(() -> context().getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_absent.dat", false));
         service.loadAndMerge("absent.dat");
         assertNull(nextStarted("AudioCacheLoader"));
@@ -130,15 +130,15 @@ public class CacheFileTest {
     public void downloadForAnotherCacheFileIsRecordedByTheUpdater() throws Exception {
         AudioCacheService service = newService();
         service.switchToFile("first.dat");
-        run("AudioCacheLoader");
+        run(AudioCacheLoader.class);
         String url = server.url("/audio/1000.mp3");
         service.startDownload(url, false, false, null);
         Intent download = nextStarted("FileDownloader");
         service.switchToFile("second.dat");
-        run("AudioCacheLoader");
+        run(AudioCacheLoader.class);
 
         start(FileDownloader.class, download);
-        run("AudioCacheUpdater");
+        run(AudioCacheUpdater.class);
         assertEquals(url, recorder.await("AudioCache.broadcast.DOWNLOADED").getStringExtra(X + "FROM_URI"));
         AudioCacheMap saved = AudioCacheMap.load(context(), "first.dat", 1024);
         assertTrue(saved.isDownloaded(url));

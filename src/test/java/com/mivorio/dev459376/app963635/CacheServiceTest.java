@@ -72,7 +72,7 @@ public class CacheServiceTest {
                 shownProgress.add(downloadNotification().extras.getInt(Notification.EXTRA_PROGRESS));
             }
         };
-        PendingIntent play = PendingIntent.getService(context(), 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent play = PendingIntent.getService(context(), 0, new Intent("test.PLAY").setClassName(context(), CacheTestServer.P + "AudioService"), PendingIntent.FLAG_IMMUTABLE);
 
         assertTrue(service.startDownload(url, false, true, play));
         assertEquals(CacheItem.Status.QUEUED, service.getStatus(url));

@@ -143,6 +143,13 @@ final class CacheTestServer {
         return null;
     }
 
+    /** Waits for the app to start that service. */
+    static Intent awaitStarted(String classOrAction) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> (found[0] = nextStarted(classOrAction)) != null);
+        return found[0];
+    }
+
     /** Starts a service with the intent, as the system does. */
     static <T extends Service> ServiceController<T> start(Class<T> cls, Intent intent) {
         return Robolectric.buildService(cls, intent).create().startCommand(0, 1);
@@ -157,7 +164,7 @@ final class CacheTestServer {
         }
     }
 
-    static final class Recorder extends BroadcastReceiver {
+    static class Recorder extends BroadcastReceiver {
         final List<Intent> intents = new ArrayList<>();
 
         Recorder(String... actions) {
