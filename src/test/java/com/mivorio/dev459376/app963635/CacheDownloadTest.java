@@ -40,8 +40,9 @@ public class CacheDownloadTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        CacheTestServer.resetStatics();
     }
 
     private static Intent download(String url, File to) {
@@ -129,7 +130,7 @@ public class CacheDownloadTest {
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         controller.destroy();
         server.release();
-        joinWorker("FileDownloader");
+        joinWorker(controller.get());
         waitFor(() -> true);
 
         assertFalse(recorder.actions().contains("DOWNLOADED"));

@@ -43,8 +43,9 @@ public class CacheFileTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        CacheTestServer.resetStatics();
     }
 
     private static AudioCacheService newService() {

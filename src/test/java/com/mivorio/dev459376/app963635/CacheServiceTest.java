@@ -52,8 +52,9 @@ public class CacheServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        CacheTestServer.resetStatics();
     }
 
     private Notification downloadNotification() {
@@ -135,7 +136,7 @@ public class CacheServiceTest {
         waitFor(() -> service.getStatus(url) == CacheItem.Status.CANCELLED);
         downloader.destroy();
         server.release();
-        joinWorker("FileDownloader");
+        joinWorker(downloader.get());
         waitFor(() -> true);
 
         assertEquals(CacheItem.Status.CANCELLED, service.getStatus(url));

@@ -3,6 +3,7 @@ package com.mivorio.dev459376.app963635;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -106,7 +107,7 @@ final class CacheTestServer {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** A new process: no registered cache maps and no receivers left from other tests. */
+    /** A new process: no registered cache maps and no receivers left from other tests (or for them). */
     static void resetStatics() throws Exception {
         Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
         maps.setAccessible(true);
@@ -155,13 +156,11 @@ final class CacheTestServer {
         return Robolectric.buildService(cls, intent).create().startCommand(0, 1);
     }
 
-    /** Waits for the IntentService worker of that name to end (after its service was destroyed). */
-    static void joinWorker(String name) throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("IntentService[" + name + "]")) {
-                t.join(20000);
-            }
-        }
+    /** Waits for the worker thread of a destroyed IntentService to end. */
+    static void joinWorker(IntentService service) throws Exception {
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        ((Looper) looper.get(service)).getThread().join(20000);
     }
 
     static class Recorder extends BroadcastReceiver {
