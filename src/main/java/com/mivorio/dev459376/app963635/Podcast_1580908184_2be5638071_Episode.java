@@ -826,7 +826,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // This branch covers remote tracks that are not yet cached: download, cancel and
             // stream entries depend on the cache status.
-            if ((item != null) && (item.isRemote()) && (!cacheService.hasEntry(getCurrentUrl()))) {
+            if ((item != null) && (item.isRemote()) && (!cacheService.isDownloaded(getCurrentUrl()))) {
                 if (downloadEnabled && (canStartDownload(getCurrentUrl()))) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,7 +20,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Copies a track to the public ringtone, notification or alarm folder, adds it to the media store
+ * Copies a track into the public ringtone, notification or alarm folder through the media store
  * and makes it the default sound of that type. Reports RINGTONE_SET or ERROR as a local broadcast.
  */
 public class SetRingtoneService extends IntentService
@@ -43,10 +44,33 @@ public class SetRingtoneService extends IntentService
 		{
 			String directory = (type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS :
 					(type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES));
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
 			String fileName = Uri.parse(item.uri).getLastPathSegment();
-			File file = new File(dir, fileName);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(fileName));
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+			Uri soundUri = null;
+			OutputStream out;
+			if (Build.VERSION.SDK_INT >= 29)
+			{
+				// Scoped storage: the media store makes the file
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				out = getContentResolver().openOutputStream(soundUri);
+			}
+			else
+			{
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				File file = new File(dir, fileName);
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				out = new FileOutputStream(file);
+			}
 
 			InputStream in;
 			if (item.isAsset())
@@ -61,7 +85,6 @@ public class SetRingtoneService extends IntentService
 			{
 				in = new URL(item.uri).openStream();
 			}
-			OutputStream out = new FileOutputStream(file);
 			byte[] buffer = new byte[8192];
 			int n;
 			while ((n = in.read(buffer)) != -1)
@@ -71,20 +94,10 @@ public class SetRingtoneService extends IntentService
 			out.close();
 			in.close();
 
-			String path = file.getAbsolutePath();
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, path);
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(fileName));
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-			// An earlier copy of the same file is replaced in the media store
-			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-			getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-			Uri soundUri = getContentResolver().insert(contentUri, values);
+			if (soundUri == null)
+			{
+				soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
 
 			result.setAction(PREFIX + "RINGTONE_SET");

@@ -8,12 +8,15 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpExchange;
@@ -21,8 +24,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -31,6 +37,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -39,10 +46,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * What the podcast screens run on: a feed, episodes (/audio/epN.mp3, 64 KiB; /audio/big.mp3,
- * 5 MiB, held after 3 MiB until release) and a SHOUTcast status page (/7.html) served on
- * 127.0.0.1; the services the screens start and bind, run as the system runs them; and all
- * media playable for 60 s.
+ * What the podcast screens run on: a feed, episodes (/audio/epN.mp3, 64 KiB; episode 3 is
+ * /audio/big.mp3, 5 MiB, held after 3 MiB until the rig closes) and a SHOUTcast status page (/7.html) served on
+ * 127.0.0.1; the services the screens start and bind, run as the system runs them; mounted
+ * external storage; and all media playable for 60 s.
  */
 final class PodcastTestRig implements AutoCloseable
 {
@@ -77,6 +84,7 @@ final class PodcastTestRig implements AutoCloseable
 	volatile String status7 = "<html><body>12,1,30,100,9,128,Song A</body></html>";
 	final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	final List<Intent> started = new ArrayList<>();
+	private final Map<String, Integer> lastStart = new HashMap<>();
 	final AudioCacheService cache;
 	final AudioService audio;
 	private int startId;
@@ -90,6 +98,7 @@ final class PodcastTestRig implements AutoCloseable
 		maps.setAccessible(true);
 		maps.set(null, null);
 		Podcast_1580908184_2be5638071_PlaylistManager.setCurrentPlaylist(null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -134,7 +143,7 @@ final class PodcastTestRig implements AutoCloseable
 				rss.append("<item><title>Episode ").append(i).append("</title><description>About ").append(i)
 					.append("</description><pubDate>Mon, 02 Mar 2020 10:00:00 GMT</pubDate><itunes:duration>1:02:03</itunes:duration>")
 					.append(i == 1 ? "<itunes:author>Ann</itunes:author>" : "")
-					.append("<enclosure url=\"").append(url("/audio/ep" + i + ".mp3")).append("\" type=\"audio/mpeg\" length=\"1\"/></item>");
+					.append("<enclosure url=\"").append(url(i == 3 ? "/audio/big.mp3" : "/audio/ep" + i + ".mp3")).append("\" type=\"audio/mpeg\" length=\"1\"/></item>");
 			body = rss.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8);
 		}
 		else if (path.equals("/7.html") && status7 != null)
@@ -186,7 +195,10 @@ final class PodcastTestRig implements AutoCloseable
 		return controller;
 	}
 
-	/** Hands the services the app started to them, as the system does; keeps the intents in started */
+	/**
+	 * Hands the services the app started to them, and ends those that stopped themselves after
+	 * their last start, as the system does; keeps the intents in started
+	 */
 	void pump()
 	{
 		Intent intent;
@@ -195,9 +207,22 @@ final class PodcastTestRig implements AutoCloseable
 			if (onlyBound.contains(new Intent.FilterComparison(intent)))
 				continue;
 			started.add(intent);
-			service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+			String name = intent.getComponent().getClassName();
+			service(name).withIntent(intent).startCommand(0, ++startId);
+			lastStart.put(name, startId);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = services.entrySet().iterator(); it.hasNext(); )
+		{
+			Map.Entry<String, ServiceController<? extends Service>> e = it.next();
+			ShadowService service = shadowOf(e.getValue().get());
+			if (e.getValue().get() != cache && e.getValue().get() != audio && service.isStoppedBySelf()
+				&& (service.getStopSelfId() == 0 || service.getStopSelfId() == lastStart.get(e.getKey())))
+			{
+				e.getValue().destroy();
+				it.remove();
+			}
+		}
 	}
 
 	/** Runs the app until the condition holds */
@@ -224,6 +249,22 @@ final class PodcastTestRig implements AutoCloseable
 		return null;
 	}
 
+	/** The episode list, once it shows the feed's episodes */
+	ActivityController<Podcast_1580908184_2be5638071> openList() throws InterruptedException
+	{
+		ActivityController<Podcast_1580908184_2be5638071> list = Robolectric.buildActivity(Podcast_1580908184_2be5638071.class).setup();
+		RecyclerView recycler = (RecyclerView) list.get().findViewById(R.id.recycler);
+		until(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == episodes && recycler.getChildCount() > 0);
+		return list;
+	}
+
+	/** A row of the list, once it is laid out */
+	View row(RecyclerView list, int position) throws InterruptedException
+	{
+		until(() -> list.findViewHolderForAdapterPosition(position) != null && !list.isLayoutRequested());
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
 	static Menu optionsMenu(android.app.Activity activity)
 	{
 		MenuBuilder menu = new MenuBuilder(activity);
@@ -232,7 +273,7 @@ final class PodcastTestRig implements AutoCloseable
 		return menu;
 	}
 
-	static ContextMenu contextMenu(android.view.View view)
+	static ContextMenu contextMenu(View view)
 	{
 		ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
 		view.createContextMenu(menu);
