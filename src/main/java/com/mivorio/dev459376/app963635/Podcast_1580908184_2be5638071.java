@@ -311,6 +311,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
                     {
                         audioService.setPlaylist(Podcast_1580908184_2be5638071.this.playlist);
                         audioService.playerType = 2;
+                        audioService.setCachingEnabled(true);
                     }
 
                     supportInvalidateOptionsMenu();
@@ -346,6 +347,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
                     {
                         audioService.setPlaylist(Podcast_1580908184_2be5638071.this.playlist);
                         audioService.playerType = 2;
+                        audioService.setCachingEnabled(true);
                     }
 
                     supportInvalidateOptionsMenu();

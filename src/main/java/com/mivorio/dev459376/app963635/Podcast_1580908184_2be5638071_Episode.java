@@ -869,8 +869,8 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
             if ((seekBar != null) && (seekBar.getProgress() > 0)) {
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
-            // Delete appears whenever the cache holds the current URL, whichever branch ran above.
-            if (cacheService.hasEntry(getCurrentUrl())) {
+            // Delete appears whenever the current URL is downloaded, whichever branch ran above.
+            if (cacheService.isDownloaded(getCurrentUrl())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
