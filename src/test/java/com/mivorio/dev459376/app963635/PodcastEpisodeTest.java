@@ -48,7 +48,7 @@ public class PodcastEpisodeTest
 	}
 
 	/** Taps the episode in the list and opens the screen the list asks for */
-	private void open(int index) throws InterruptedException
+	private void open(int index) throws Exception
 	{
 		ActivityController<Podcast_1580908184_2be5638071> list = rig.openList();
 		rig.row((RecyclerView) list.get().findViewById(R.id.recycler), index).performClick();

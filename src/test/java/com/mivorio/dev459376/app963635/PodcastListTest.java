@@ -60,7 +60,7 @@ public class PodcastListTest
 		rig.close();
 	}
 
-	private void open() throws InterruptedException
+	private void open() throws Exception
 	{
 		controller = rig.openList();
 		screen = controller.get();
@@ -72,9 +72,14 @@ public class PodcastListTest
 		return rig.url(track == 3 ? "/audio/big.mp3" : "/audio/ep" + track + ".mp3");
 	}
 
-	private ContextMenu menu(int position) throws InterruptedException
+	private ContextMenu menu(int position) throws Exception
 	{
 		return PodcastTestRig.contextMenu(rig.row(list, position));
+	}
+
+	private String rowText(int position, int id) throws Exception
+	{
+		return ((TextView) rig.row(list, position).findViewById(id)).getText().toString();
 	}
 
 	private void select(ContextMenu menu, String title)
@@ -94,7 +99,7 @@ public class PodcastListTest
 	{
 		rig.episodes = 40;
 		open();
-		assertEquals("Episode 1", ((TextView) rig.row(list, 0).findViewById(R.id.row_title)).getText().toString());
+		assertEquals("Episode 1", rowText(0, R.id.row_title));
 		list.scrollToPosition(30);
 		rig.row(list, 30);
 		int top = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
@@ -152,6 +157,9 @@ public class PodcastListTest
 
 		select(menu(0), "Pause");
 		rig.until(() -> rig.audio.isPaused());
+		// The row shows the cache's status and saved position
+		rig.until(() -> "Paused".equals(rowText(0, R.id.row_status)));
+		assertEquals("0:03", rowText(0, R.id.row_progress));
 		assertEquals(asList("Download and play", "Download", "Stream", "Stop", "Rewind", "Share"), titles(menu(0)));
 		select(menu(0), "Rewind");
 		rig.until(() -> rig.audio.getCurrentPosition() == 0);

@@ -43,7 +43,6 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * What the podcast screens run on: a feed, episodes (/audio/epN.mp3, 64 KiB; episode 3 is
@@ -225,14 +224,19 @@ final class PodcastTestRig implements AutoCloseable
 		}
 	}
 
+	interface Condition
+	{
+		boolean holds() throws Exception;
+	}
+
 	/** Runs the app until the condition holds */
-	void until(BooleanSupplier condition) throws InterruptedException
+	void until(Condition condition) throws Exception
 	{
 		long end = System.currentTimeMillis() + 20000;
 		while (true)
 		{
 			pump();
-			if (condition.getAsBoolean())
+			if (condition.holds())
 				return;
 			if (System.currentTimeMillis() > end)
 				fail("timed out");
@@ -250,7 +254,7 @@ final class PodcastTestRig implements AutoCloseable
 	}
 
 	/** The episode list, once it shows the feed's episodes */
-	ActivityController<Podcast_1580908184_2be5638071> openList() throws InterruptedException
+	ActivityController<Podcast_1580908184_2be5638071> openList() throws Exception
 	{
 		ActivityController<Podcast_1580908184_2be5638071> list = Robolectric.buildActivity(Podcast_1580908184_2be5638071.class).setup();
 		RecyclerView recycler = (RecyclerView) list.get().findViewById(R.id.recycler);
@@ -259,7 +263,7 @@ final class PodcastTestRig implements AutoCloseable
 	}
 
 	/** A row of the list, once it is laid out */
-	View row(RecyclerView list, int position) throws InterruptedException
+	View row(RecyclerView list, int position) throws Exception
 	{
 		until(() -> list.findViewHolderForAdapterPosition(position) != null && !list.isLayoutRequested());
 		return list.findViewHolderForAdapterPosition(position).itemView;
