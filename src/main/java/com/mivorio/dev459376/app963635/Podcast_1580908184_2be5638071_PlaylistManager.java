@@ -37,9 +37,6 @@ public class Podcast_1580908184_2be5638071_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist;
 
-	/** True while an instance exists; the saved status alone would outlive a killed process */
-	private static volatile boolean alive;
-
 	static void setCurrentPlaylist(Playlist playlist)
 	{
 		currentPlaylist = playlist;
@@ -59,7 +56,6 @@ public class Podcast_1580908184_2be5638071_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		alive = true;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
@@ -77,7 +73,6 @@ public class Podcast_1580908184_2be5638071_PlaylistManager extends IntentService
 				|| playlistExpander.state == Playlist.PlaylistExpander.State.EXPANDING))
 			playlistExpander.cancelExpanding();
 
-		alive = false;
 		super.onDestroy();
 	}
 
@@ -381,8 +376,8 @@ public class Podcast_1580908184_2be5638071_PlaylistManager extends IntentService
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
-		return alive && (status == PlaylistStatus.LOADING
-			|| status == PlaylistStatus.EXPANDING);
+		return status == PlaylistStatus.LOADING
+			|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context)

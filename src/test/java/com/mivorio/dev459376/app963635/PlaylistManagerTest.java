@@ -1,7 +1,6 @@
 package com.mivorio.dev459376.app963635;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
@@ -212,22 +210,6 @@ public class PlaylistManagerTest
 
 		assertEquals("CANCELLED_EXPANDING", next("ERROR").getStringExtra(X + "STATUS"));
 		assertTrue(received.isEmpty());
-	}
-
-	@Test
-	public void onlyARunningManagerCountsAsLoadingOrExpanding() throws Exception
-	{
-		// As left by a manager killed while expanding
-		app.getSharedPreferences("com.mivorio.dev459376.app963635.Podcast_1580908184_2be5638071.PlaylistManager", 0)
-			.edit().putString("STATUS", "EXPANDING").commit();
-		assertFalse(Podcast_1580908184_2be5638071_PlaylistManager.isLoadingOrExpanding((ContextWrapper) app));
-
-		server.feedGate = new CountDownLatch(1);
-		expand();
-		assertTrue(server.feedRequested.await(10, TimeUnit.SECONDS));
-		assertTrue(Podcast_1580908184_2be5638071_PlaylistManager.isLoadingOrExpanding((ContextWrapper) app));
-		server.feedGate.countDown();
-		next("PLAYLIST_EXPANDED");
 	}
 
 	@Test
