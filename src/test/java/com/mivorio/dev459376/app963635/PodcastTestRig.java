@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -55,26 +54,6 @@ final class PodcastTestRig implements AutoCloseable
 	static final String P = "com.mivorio.dev459376.app963635.";
 	static final String X = P + "extra.";
 
-	/** The playlist manager with the feed address setting pointed at the rig's server */
-	public static class Manager extends Podcast_1580908184_2be5638071_PlaylistManager
-	{
-		static String feedUrl;
-
-		@Override
-		public Resources getResources()
-		{
-			final Resources res = super.getResources();
-			return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration())
-			{
-				@Override
-				public String[] getStringArray(int id)
-				{
-					return id == R.array.Podcast_1580908184_2be5638071_track_files ? new String[] {feedUrl} : res.getStringArray(id);
-				}
-			};
-		}
-	}
-
 	final Application app = RuntimeEnvironment.getApplication();
 	final HttpServer server;
 	final CountDownLatch held = new CountDownLatch(1);
@@ -104,7 +83,7 @@ final class PodcastTestRig implements AutoCloseable
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", this::handle);
 		server.start();
-		Manager.feedUrl = url("/feed.xml");
+		PlaylistManagerTest.Manager.feedUrl = url("/feed.xml");
 
 		// Bound with the intents the app binds them with
 		cache = (AudioCacheService) service(AudioCacheService.class.getName()).get();
@@ -182,7 +161,7 @@ final class PodcastTestRig implements AutoCloseable
 		{
 			try
 			{
-				Class<?> cls = className.equals(Podcast_1580908184_2be5638071_PlaylistManager.class.getName()) ? Manager.class : Class.forName(className);
+				Class<?> cls = className.equals(Podcast_1580908184_2be5638071_PlaylistManager.class.getName()) ? PlaylistManagerTest.Manager.class : Class.forName(className);
 				controller = Robolectric.buildService(cls.asSubclass(Service.class)).create();
 			}
 			catch (ClassNotFoundException e)
