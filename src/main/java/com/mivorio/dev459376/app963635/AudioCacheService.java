@@ -342,7 +342,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.mivorio.dev459376.app963635.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrentSession || cacheMap.hasEntry(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                    if (isCurrentSession || isQueued(fromUri)) {
+                    // A running download is reported cancelled twice, when the cancel comes and
+                    // when it stops; the first takes it from the queue.
+                    if (isQueued(fromUri)) {
                         // Remove from queue
                         if (queuedUrls != null) {
                             queuedUrls.remove(fromUri);
@@ -371,7 +373,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         errorIntent.setAction("com.mivorio.dev459376.app963635.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.mivorio.dev459376.app963635.extra.ERROR_MESSAGE", message);
-                        errorIntent.putExtra("com.mivorio.dev459376.app963635.extra.FILE", fromUri);
+                        errorIntent.putExtra("com.mivorio.dev459376.app963635.extra.FROM_URI", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -90,7 +90,7 @@ public class AudioService extends Service
 		{
 			if (playbackState == PlaybackState.Playing)
 			{
-				broadcastPosition();
+				broadcastPosition(getCurrentPosition());
 				handler.postDelayed(this, 1000);
 			}
 		}
@@ -248,7 +248,10 @@ public class AudioService extends Service
 		playlist = newPlaylist;
 		currentTrackIndex = (playlist != null && currentItem != null) ? playlist.indexOf(currentItem.uri) : -1;
 		if (currentTrackIndex >= 0)
+		{
+			playlist.setCurrentIndex(currentTrackIndex);
 			playlist.playbackState = playbackState;
+		}
 	}
 
 	/** The next PLAY's TRACK_INDEX refers to a playlist just set: its track is matched by item */
@@ -345,7 +348,8 @@ public class AudioService extends Service
 		if (prepared)
 		{
 			player.seekTo(millis);
-			broadcastPosition();
+			// The player may report the old position until the seek is done
+			broadcastPosition(millis);
 		}
 		else if (player != null)
 		{
@@ -465,7 +469,7 @@ public class AudioService extends Service
 			player.pause();
 			setState(PlaybackState.Paused);
 			updateCache(player.getCurrentPosition(), CacheItem.Status.PAUSED);
-			broadcastPosition();
+			broadcastPosition(getCurrentPosition());
 		}
 	}
 
@@ -605,12 +609,12 @@ public class AudioService extends Service
 			.build();
 	}
 
-	private void broadcastPosition()
+	private void broadcastPosition(int position)
 	{
 		if (currentItem == null)
 			return;
 		Intent intent = new Intent(BROADCAST + "POSITION_CHANGED");
-		intent.putExtra(EXTRA + "SEEK_POSITION", getCurrentPosition());
+		intent.putExtra(EXTRA + "SEEK_POSITION", position);
 		intent.putExtra(EXTRA + "FILE", currentItem.uri);
 		broadcast(intent);
 	}

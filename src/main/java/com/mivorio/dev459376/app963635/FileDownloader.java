@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 
 /**
  * Downloads files in an IntentService in the background, reporting progress and results through local broadcasts.
@@ -55,6 +56,9 @@ public class FileDownloader
 	
 	private volatile boolean cancelled;
 	
+	/** Cancels that came for other downloads than the running one, with their timestamps, by URI. */
+	private final HashMap<String, Long> queuedCancels = new HashMap<>();
+	
 	/**
 	 * Replaced for each download. onStartCommand and onDestroy flag it so the transfer in progress
 	 * stops.
@@ -89,10 +93,11 @@ public class FileDownloader
 
 	/**
 	 * A cancel is handled here, not in onHandleIntent. That method takes queued intents one at a
-	 * time, so a cancel sent there would only arrive after the current download ends.
+	 * time, so a cancel sent there would only arrive after the current download ends. It is
+	 * synchronized with onHandleIntent's taking of the next download.
 	 */
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId)
+	public synchronized int onStartCommand(Intent intent, int flags, int startId)
 	{
 		if (intent != null)
 		{
@@ -108,12 +113,12 @@ public class FileDownloader
 						? cancelRequestTimestamp >= this.requestTimestamp
 						: true;
 				// A cancel without a URI stops whatever is running. An empty or different URI, or
-				// a stale cancel, is ignored.
+				// a stale cancel, is kept for a download of that URI still in the queue.
 				if (extrasFromUri != null)
 				{
 					if (extrasFromUri.length() == 0 || !extrasFromUri.equals(this.downloadUri) || !upToDateCancelRequest)
 					{
-						// The specified ACTION_CANCEL doesn't relate to the current download, so do nothing.
+						queuedCancels.put(extrasFromUri, cancelRequestTimestamp);
 						return super.onStartCommand(intent, flags, startId);
 					}
 				}
@@ -125,19 +130,35 @@ public class FileDownloader
 					this.progressListener.cancelled = true;
 				}
 				broadcastCancelled(this.downloadUri, intent);
-				stopSelf();
 			}
 		}
+		// A cancel is queued too, so that the service stops only after its last start; onHandleIntent skips it.
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		if (ACTION_CANCEL.equals(intent.getAction()))
+		{
+			return;
+		}
 		// These are recorded before the download starts so that cancel requests can be matched
-		// against them.
-		this.downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
-		this.requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+		// against them. A cancel that came while the download was queued, and is no older than
+		// its request, cancels it here.
+		synchronized (this)
+		{
+			this.downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
+			this.requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+			final Long cancelTimestamp = queuedCancels.remove(this.downloadUri);
+			this.cancelled = cancelTimestamp != null
+					&& (cancelTimestamp == 0 || this.requestTimestamp == 0 || cancelTimestamp >= this.requestTimestamp);
+		}
+		if (this.cancelled)
+		{
+			broadcastCancelled(this.downloadUri, intent);
+			return;
+		}
 		
 		final String localPath = intent.getStringExtra(EXTRA_TO_PATH);
 		final String acceptString = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -388,6 +409,8 @@ public class FileDownloader
 		@Override
 		public final boolean onProgress(long progressBytes)
 		{
+			// A cancel may come before this listener is made, so the service's flag counts too.
+			this.cancelled |= FileDownloader.this.cancelled;
 			if (!this.cancelled)
 			{
 				FileDownloader.this.broadcastProgress(fromUri, progressBytes, this.totalBytes, requestIntent);

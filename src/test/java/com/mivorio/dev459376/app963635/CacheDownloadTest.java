@@ -126,8 +126,8 @@ public class CacheDownloadTest {
         cancel.putExtra(X + "TIMESTAMP", 2000L);
         controller.withIntent(cancel).startCommand(0, 2);
         assertEquals(url, recorder.await("FileDownloader.broadcast.CANCELLED").getStringExtra(X + "FROM_URI"));
-        // The service stopped itself; the system destroys it
-        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        // The service goes on with its queue
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
         controller.destroy();
         server.release();
         joinWorker(controller.get());

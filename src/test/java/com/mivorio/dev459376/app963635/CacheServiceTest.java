@@ -2,7 +2,6 @@ package com.mivorio.dev459376.app963635;
 
 import static com.mivorio.dev459376.app963635.CacheTestServer.X;
 import static com.mivorio.dev459376.app963635.CacheTestServer.context;
-import static com.mivorio.dev459376.app963635.CacheTestServer.joinWorker;
 import static com.mivorio.dev459376.app963635.CacheTestServer.nextStarted;
 import static com.mivorio.dev459376.app963635.CacheTestServer.start;
 import static com.mivorio.dev459376.app963635.CacheTestServer.waitFor;
@@ -118,29 +117,51 @@ public class CacheServiceTest {
         Intent error = recorder.await("AudioCache.broadcast.ERROR");
 
         assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").contains("404"));
-        assertEquals(url, error.getStringExtra(X + "FILE"));
+        assertEquals(url, error.getStringExtra(X + "FROM_URI"));
         assertEquals(CacheItem.Status.ERROR, service.getStatus(url));
         assertFalse(service.isDownloaded(url));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
+    /** A cancel ends only its own download, running or queued; the ones behind it still download. */
     @Test
-    public void cancelDownloadEndsInCancelled() throws Exception {
-        String url = server.url("/held/6291456.mp3");
-        service.startDownload(url, false, false, null);
+    public void cancelEndsOnlyItsOwnDownload() throws Exception {
+        String running = server.url("/held/6291456.mp3");
+        String cancelled = server.url("/audio/10.mp3");
+        String next = server.url("/audio/20.mp3");
+        service.startDownload(running, false, false, null);
+        service.startDownload(cancelled, false, false, null);
+        service.startDownload(next, false, false, null);
         ServiceController<FileDownloader> downloader = start(FileDownloader.class, nextStarted("FileDownloader"));
-        recorder.await("AudioCache.broadcast.DOWNLOADING");
-
-        service.cancelDownload(url);
         downloader.withIntent(nextStarted("FileDownloader")).startCommand(0, 2);
-        waitFor(() -> service.getStatus(url) == CacheItem.Status.CANCELLED);
-        downloader.destroy();
-        server.release();
-        joinWorker(downloader.get());
-        waitFor(() -> true);
+        downloader.withIntent(nextStarted("FileDownloader")).startCommand(0, 3);
+        recorder.await("AudioCache.broadcast.DOWNLOADING");
+        // The notification is read as the last download starts
+        final List<Notification> shown = new ArrayList<>();
+        new CacheTestServer.Recorder("AudioCache.broadcast.DOWNLOADING") {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                shown.add(downloadNotification());
+            }
+        };
 
-        assertEquals(CacheItem.Status.CANCELLED, service.getStatus(url));
-        assertFalse(new File(service.getFilePath(url)).exists());
+        service.cancelDownload(cancelled);
+        downloader.withIntent(nextStarted("FileDownloader")).startCommand(0, 4);
+        service.cancelDownload(running);
+        downloader.withIntent(nextStarted("FileDownloader")).startCommand(0, 5);
+        waitFor(() -> service.getStatus(running) == CacheItem.Status.CANCELLED);
+        server.release();
+        recorder.await("AudioCache.broadcast.DOWNLOADED");
+
+        assertEquals(CacheItem.Status.CANCELLED, service.getStatus(running));
+        assertEquals(CacheItem.Status.CANCELLED, service.getStatus(cancelled));
+        assertTrue(service.isDownloaded(next));
+        assertEquals(1, shown.size());
+        assertNotNull(shown.get(0));
+        assertFalse(recorder.actions().contains("ERROR"));
+        assertFalse(new File(service.getFilePath(running)).exists());
+        // The cancelled queued one was never fetched
+        assertEquals(2, server.requests.get());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 

@@ -87,10 +87,12 @@ public class PodcastEpisodeTest
 		assertEquals(View.GONE, play.getVisibility());
 		assertEquals(asList("Download and play", "Download", "Pause", "Stop"), titles(controlsMenu()).subList(0, 4));
 
-		// Dragging the seek bar moves playback and shows the time
+		// Dragging the seek bar moves playback and shows the time; the bar stays where it was dropped
 		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
 		bar.setProgress(30000);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(30000, bar.getProgress());
 		rig.until(() -> rig.audio.getCurrentPosition() >= 30000);
 		// The next position report from the player (once a second)
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -101,8 +103,14 @@ public class PodcastEpisodeTest
 		rig.until(() -> rig.audio.isPaused() && play.getVisibility() == View.VISIBLE);
 		assertEquals("Paused", status());
 		Menu menu = PodcastTestRig.optionsMenu(screen);
+		// Rewind while paused: the screen shows and keeps 0, and the next Play starts there
 		screen.onOptionsItemSelected(menu.findItem(R.id.rewind));
 		rig.until(() -> rig.audio.getCurrentPosition() == 0);
+		assertEquals("0:00", text(screen, R.id.time_current));
+		assertEquals(0, rig.cache.getProgress(uri(1)));
+		play.performClick();
+		rig.until(() -> rig.audio.isPlaying());
+		assertTrue(rig.audio.getCurrentPosition() < 30000);
 		screen.onOptionsItemSelected(menu.findItem(R.id.stop));
 		rig.until(() -> rig.audio.isStopped());
 
@@ -139,6 +147,13 @@ public class PodcastEpisodeTest
 		assertEquals(asList("Cancel download"), titles(controlsMenu()));
 		assertEquals(asList("Share", "Rewind", "Stop", "Preferences"), titles(PodcastTestRig.optionsMenu(screen)));
 
+		// Episode 2, queued behind it, is cancelled
+		screen.onNewIntent(new Intent().putExtra("TRACK_INDEX", 1));
+		assertTrue(screen.onContextItemSelected(item(controlsMenu(), "Download")));
+		rig.until(() -> "Queued".equals(status()));
+		assertTrue(screen.onContextItemSelected(item(controlsMenu(), "Cancel download")));
+		screen.onNewIntent(new Intent().putExtra("TRACK_INDEX", 2));
+
 		assertTrue(screen.onContextItemSelected(item(controlsMenu(), "Cancel download")));
 		rig.until(() -> "Cancelled".equals(status()));
 		assertEquals(View.GONE, screen.findViewById(R.id.download_progress).getVisibility());
@@ -147,6 +162,8 @@ public class PodcastEpisodeTest
 		assertTrue(screen.onContextItemSelected(item(controlsMenu(), "Download")));
 		rig.until(() -> "Downloaded".equals(status()));
 		assertTrue(rig.cache.isDownloaded(uri(3)));
+		assertEquals(CacheItem.Status.CANCELLED, rig.cache.getStatus(uri(2)));
+		assertTrue(!new java.io.File(rig.cache.getFilePath(uri(2))).exists());
 		assertEquals(asList("Play", "Delete downloaded file"), titles(controlsMenu()));
 
 		assertTrue(screen.onContextItemSelected(item(controlsMenu(), "Delete downloaded file")));

@@ -127,13 +127,28 @@ public class PodcastListTest
 		rig.row(list, 1).performClick();
 		Intent intent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Podcast_1580908184_2be5638071_Episode.class.getName(), intent.getComponent().getClassName());
+		// The list saves its playlist as it stops
+		controller.pause().stop();
+		rig.until(() -> !rig.services.containsKey(Podcast_1580908184_2be5638071_PlaylistManager.class.getName()));
 
-		Podcast_1580908184_2be5638071_Episode episode = org.robolectric.Robolectric.buildActivity(Podcast_1580908184_2be5638071_Episode.class, intent).setup().get();
+		ActivityController<Podcast_1580908184_2be5638071_Episode> episodeController = org.robolectric.Robolectric.buildActivity(Podcast_1580908184_2be5638071_Episode.class, intent).setup();
+		Podcast_1580908184_2be5638071_Episode episode = episodeController.get();
 		assertEquals("Episode 2", text(episode, R.id.title_text));
 		assertEquals("2 of 3", text(episode, R.id.track_text));
 		assertTrue(text(episode, R.id.date_text).contains("2020"));
 		assertEquals("About 2", text(episode, R.id.description_text));
 		assertEquals("1:02:03", text(episode, R.id.time_total));
+
+		// Played there, then back on the list: the list, with its playlist loaded again, follows it
+		rig.pump();
+		episode.findViewById(R.id.play).performClick();
+		rig.until(() -> rig.audio.isPlaying() && rig.audio.getCurrentItem().uri.equals(uri(2)));
+		Playlist played = rig.audio.getPlaylist();
+		episodeController.pause().stop().destroy();
+		controller.restart().start().resume();
+		rig.until(() -> rig.audio.getPlaylist() != played);
+		assertTrue(titles(PodcastTestRig.optionsMenu(screen)).contains("Go to current track"));
+		assertEquals(asList("Pause", "Stop"), titles(menu(1)).subList(1, 3));
 	}
 
 	static String text(android.app.Activity activity, int id)
@@ -181,15 +196,17 @@ public class PodcastListTest
 		rig.until(() -> "The downloaded file has been deleted".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(file.exists());
 
-		// Episode 3 is held after 3 MiB, so it stays downloading until cancelled
+		// Episode 3 is held after 3 MiB, so it stays downloading until cancelled; episode 2 waits behind it
 		select(menu(2), "Download");
 		rig.until(() -> rig.cache.getStatus(uri(3)) == CacheItem.Status.DOWNLOADING);
 		assertEquals(asList("Cancel download", "Share"), titles(menu(2)));
+		select(menu(1), "Download and play");
 		select(menu(2), "Cancel download");
 		rig.until(() -> rig.cache.getStatus(uri(3)) == CacheItem.Status.CANCELLED);
 		assertEquals(asList("Download and play", "Download", "Stream", "Share"), titles(menu(2)));
 
-		select(menu(1), "Download and play");
+		// The rest of episode 3 comes; its download stops at the next step, and episode 2's follows
+		rig.held.countDown();
 		rig.until(() -> rig.cache.isDownloaded(uri(2)) && rig.audio.isPlaying() && rig.audio.getCurrentItem().uri.equals(uri(2)));
 		assertTrue(rig.audio.isPlayingFromCache());
 
