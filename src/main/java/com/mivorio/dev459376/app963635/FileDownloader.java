@@ -106,12 +106,7 @@ public class FileDownloader
 			{
 				final String extrasFromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				final long cancelRequestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
-				// If either timestamp is missing (0), the cancel counts as current. Otherwise it
-				// must be no older than the running request.
-				boolean upToDateCancelRequest = cancelRequestTimestamp != 0
-						&& this.requestTimestamp != 0
-						? cancelRequestTimestamp >= this.requestTimestamp
-						: true;
+				boolean upToDateCancelRequest = isUpToDate(cancelRequestTimestamp, this.requestTimestamp);
 				// A cancel without a URI stops whatever is running. An empty or different URI, or
 				// a stale cancel, is kept for a download of that URI still in the queue.
 				if (extrasFromUri != null)
@@ -136,6 +131,18 @@ public class FileDownloader
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
+	/**
+	 * If either timestamp is missing (0), the cancel counts as current. Otherwise it must be no
+	 * older than the request.
+	 */
+	private static boolean isUpToDate(long cancelRequestTimestamp, long requestTimestamp)
+	{
+		return cancelRequestTimestamp != 0
+				&& requestTimestamp != 0
+				? cancelRequestTimestamp >= requestTimestamp
+				: true;
+	}
+	
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
@@ -151,8 +158,7 @@ public class FileDownloader
 			this.downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
 			this.requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 			final Long cancelTimestamp = queuedCancels.remove(this.downloadUri);
-			this.cancelled = cancelTimestamp != null
-					&& (cancelTimestamp == 0 || this.requestTimestamp == 0 || cancelTimestamp >= this.requestTimestamp);
+			this.cancelled = cancelTimestamp != null && isUpToDate(cancelTimestamp, this.requestTimestamp);
 		}
 		if (this.cancelled)
 		{
