@@ -136,9 +136,9 @@ public class CacheServiceTest {
         downloader.withIntent(nextStarted("FileDownloader")).startCommand(0, 2);
         downloader.withIntent(nextStarted("FileDownloader")).startCommand(0, 3);
         recorder.await("AudioCache.broadcast.DOWNLOADING");
-        // The notification is read as the last download starts
+        // The notification is read as the last download starts, before its end is handled
         final List<Notification> shown = new ArrayList<>();
-        new CacheTestServer.Recorder("AudioCache.broadcast.DOWNLOADING") {
+        new CacheTestServer.Recorder("FileDownloader.broadcast.DOWNLOADING") {
             @Override
             public void onReceive(Context c, Intent intent) {
                 shown.add(downloadNotification());

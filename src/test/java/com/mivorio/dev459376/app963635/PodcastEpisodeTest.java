@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /** The episode screen, opened from the list as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,9 +139,12 @@ public class PodcastEpisodeTest
 	@Test
 	public void downloadsWithProgressCancelAndDelete() throws Exception
 	{
-		// Episode 3 is held after 3 MiB
+		// Episode 3 is held after 3 MiB; its data comes once the screen shows it downloading
+		rig.sending = new CountDownLatch(1);
 		open(2);
 		screen.onOptionsItemSelected(PodcastTestRig.optionsMenu(screen).findItem(R.id.download));
+		rig.until(() -> CacheItem.Status.DOWNLOADING.getLabel(screen).equals(status()));
+		rig.sending.countDown();
 		rig.until(() -> status().startsWith("Downloading "));
 		assertTrue(status(), status().matches("Downloading 2\\.[0-9]+ MB of 5\\.24 MB"));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.download_progress).getVisibility());

@@ -45,9 +45,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * What the podcast screens run on: a feed, episodes (/audio/epN.mp3, 64 KiB; episode 3 is
- * /audio/big.mp3, 5 MiB, held after 3 MiB until the rig closes) and a SHOUTcast status page (/7.html) served on
- * 127.0.0.1; the services the screens start and bind, run as the system runs them; mounted
- * external storage; and all media playable for 60 s.
+ * /audio/big.mp3, 5 MiB; it waits for sending before its body, and for held after 3 MiB; both open
+ * when the rig closes) and a SHOUTcast status page (/7.html) served on 127.0.0.1; the services the
+ * screens start and bind, run as the system runs them; mounted external storage; and all media
+ * playable for 60 s.
  */
 final class PodcastTestRig implements AutoCloseable
 {
@@ -57,6 +58,7 @@ final class PodcastTestRig implements AutoCloseable
 	final Application app = RuntimeEnvironment.getApplication();
 	final HttpServer server;
 	final CountDownLatch held = new CountDownLatch(1);
+	volatile CountDownLatch sending = new CountDownLatch(0);
 	volatile int episodes = 3;
 	/** The body of /7.html; null answers 404 */
 	volatile String status7 = "<html><body>12,1,30,100,9,128,Song A</body></html>";
@@ -143,6 +145,8 @@ final class PodcastTestRig implements AutoCloseable
 		try (OutputStream out = ex.getResponseBody())
 		{
 			int first = path.endsWith("big.mp3") ? 3 << 20 : body.length;
+			if (first < body.length)
+				sending.await(20, TimeUnit.SECONDS);
 			out.write(body, 0, first);
 			out.flush();
 			if (first < body.length && held.await(20, TimeUnit.SECONDS))
@@ -284,6 +288,7 @@ final class PodcastTestRig implements AutoCloseable
 	@Override
 	public void close()
 	{
+		sending.countDown();
 		held.countDown();
 		server.stop(0);
 	}
