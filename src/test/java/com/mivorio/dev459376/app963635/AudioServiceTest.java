@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +39,7 @@ public class AudioServiceTest
 	private static final int LENGTH = 3000;
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<Intent> received = new ArrayList<>();
+	private List<Intent> received;
 	private PlaylistTestServer server;
 	private ServiceController<AudioService> controller;
 	private AudioService service;
@@ -54,18 +50,8 @@ public class AudioServiceTest
 	public void setUp() throws IOException
 	{
 		server = new PlaylistTestServer();
-		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR"})
-			filter.addAction(B + action);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				received.add(intent);
-			}
-		}, filter);
+		received = new CacheTestServer.Recorder("broadcast.STATE_CHANGED", "broadcast.POSITION_CHANGED", "broadcast.TRACK_CHANGED",
+				"broadcast.NOW_PLAYING_TEXT_CHANGED", "broadcast.ERROR").intents;
 
 		Playlist.Builder builder = new Playlist.Builder(app);
 		builder.id = "com.mivorio.dev459376.app963635.Podcast_1580908184_2be5638071_Episode";

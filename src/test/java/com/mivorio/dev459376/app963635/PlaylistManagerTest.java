@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +22,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -60,7 +56,7 @@ public class PlaylistManagerTest
 	}
 
 	private final Context app = RuntimeEnvironment.getApplication();
-	private final List<Intent> received = new CopyOnWriteArrayList<>();
+	private List<Intent> received;
 	private final List<ServiceController<Manager>> managers = new ArrayList<>();
 	private PlaylistTestServer server;
 
@@ -69,18 +65,9 @@ public class PlaylistManagerTest
 	{
 		server = new PlaylistTestServer();
 		Manager.feedUrl = server.url("/feed.xml");
-		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
-			filter.addAction(PM + "broadcast." + action);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				received.add(intent);
-			}
-		}, filter);
+		String broadcast = PM.substring(CacheTestServer.P.length()) + "broadcast.";
+		received = new CacheTestServer.Recorder(broadcast + "PLAYLIST_LOADED", broadcast + "PLAYLIST_NOT_LOADED", broadcast + "PLAYLIST_EXPANDED",
+				broadcast + "PLAYLIST_SAVED", broadcast + "ERROR").intents;
 	}
 
 	@After
