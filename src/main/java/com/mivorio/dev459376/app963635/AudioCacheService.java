@@ -725,35 +725,33 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean deleteFile(String fromUri) {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            if (NetworkUtil.isAvailable()) {
-                if (cacheMap.isDownloaded(fromUri)) {
-                    final String filePath = cacheMap.getFilePath(fromUri);
-                    final String uri = fromUri;
-                    if (filePath != null && filePath.length() > 0) {
-                        File destFile = new File(filePath);
-                        if (destFile.exists()) {
-                            FileDeleteTask deleter = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                @Override
-                                public void onDeleteResult(boolean successful) {
-                                    if (successful) {
-                                        // Reset the item in the map
-                                        cacheMap.setItemFlag(uri, false);
-                                        cacheMap.setStatus(uri, CacheItem.Status.READY);
-                                        broadcastDeleted(uri, filePath);
-                                    } else {
-                                        broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
-                                    }
+            if (cacheMap.isDownloaded(fromUri)) {
+                final String filePath = cacheMap.getFilePath(fromUri);
+                final String uri = fromUri;
+                if (filePath != null && filePath.length() > 0) {
+                    File destFile = new File(filePath);
+                    if (destFile.exists()) {
+                        FileDeleteTask deleter = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                            @Override
+                            public void onDeleteResult(boolean successful) {
+                                if (successful) {
+                                    // Reset the item in the map
+                                    cacheMap.setItemFlag(uri, false);
+                                    cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                    broadcastDeleted(uri, filePath);
+                                } else {
+                                    broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
                                 }
-                            });
-                            deleter.execute(filePath);
-                        } else {
-                            // Reset the item in the map
-                            cacheMap.setItemFlag(fromUri, false);
-                            cacheMap.setStatus(fromUri, CacheItem.Status.READY);
-                        }
+                            }
+                        });
+                        deleter.execute(filePath);
+                    } else {
+                        // Reset the item in the map
+                        cacheMap.setItemFlag(fromUri, false);
+                        cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                     }
-                    return true;
                 }
+                return true;
             }
         }
         return false;

@@ -208,7 +208,7 @@ public class FileDownloader
 		// guess file name if path is a directory, only once
 		if (to.isDirectory())
 		{
-			String fileName = URLUtil.guessFileName(localPath, null, null);
+			String fileName = URLUtil.guessFileName(fromUri, null, null);
 			if (fileName != null)
 			{
 				to = new File(to, fileName);
@@ -293,8 +293,8 @@ public class FileDownloader
 				}
 				
 				HttpHelper.writeToFile(conn, to, listener);
+				result = to;
 			}
-			result = to;
 		}
 		catch (IOException e)
 		{
@@ -377,7 +377,8 @@ public class FileDownloader
 	{
 		private String fromUri;
 		private Intent requestIntent;
-		boolean cancelled;
+		/** Set on the main thread while the worker thread transfers. */
+		volatile boolean cancelled;
 		/**
 		 * Sets the progress step: 5% of this total, but at least 2097152 bytes (2 MiB). A
 		 * 100,000,000-byte file steps every 5,000,000 bytes; an unknown or small total steps every

@@ -115,6 +115,17 @@ public class CacheDownloadTest {
     }
 
     @Test
+    public void directoryTargetTakesTheFileNameFromTheUri() throws Exception {
+        File dir = new File(context().getFilesDir(), "audio_dir");
+        dir.mkdirs();
+        start(FileDownloader.class, download(server.url("/audio/100.mp3"), dir));
+
+        File to = new File(dir, "100.mp3");
+        assertEquals(to.getAbsolutePath(), recorder.await("FileDownloader.broadcast.DOWNLOADED").getStringExtra(X + "TO_PATH"));
+        assertArrayEquals(CacheTestServer.body(100), Files.readAllBytes(to.toPath()));
+    }
+
+    @Test
     public void cancelStopsTheRunningDownload() throws Exception {
         File to = new File(context().getFilesDir(), "held.mp3");
         String url = server.url("/held/6291456.mp3");

@@ -18,6 +18,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -172,6 +173,9 @@ public class CacheServiceTest {
         File file = new File(service.getFilePath(url));
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[] {1});
+        // Deleting needs no network
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
 
         assertTrue(service.deleteFile(url));
         Intent deleted = recorder.await("AudioCache.broadcast.DELETED");
