@@ -160,6 +160,7 @@ public class Website728363 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if(webView != null) {
 			webView.saveState(outState);
 		}
@@ -564,6 +565,9 @@ public class Website728363 extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		if(webView != null) {
+			webView.destroy();
+		}
 		super.onDestroy();
 	}
 

@@ -154,6 +154,7 @@ public class Website728364 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView is null after a renderer crash, and then no state is saved.
         if (webView != null) {
             webView.saveState(outState);
@@ -613,6 +614,9 @@ public class Website728364 extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
         super.onDestroy();
     }
 

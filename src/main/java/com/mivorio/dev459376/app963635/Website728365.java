@@ -195,6 +195,7 @@ public class Website728365 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null)
 		{
 			webView.saveState(outState);
@@ -703,6 +704,10 @@ public class Website728365 extends MivorioActivity {
 
 	@Override
     public void onDestroy() {
+		if (webView != null)
+		{
+			webView.destroy();
+		}
 		super.onDestroy();
     }
 

@@ -574,6 +574,7 @@ public class Website728366 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView is null once the renderer has gone.
         if(webView != null) {
             webView.saveState(outState);
@@ -663,6 +664,9 @@ public class Website728366 extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        if(webView != null) {
+            webView.destroy();
+        }
         super.onDestroy();
     }
 

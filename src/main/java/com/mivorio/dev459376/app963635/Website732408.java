@@ -180,6 +180,7 @@ public class Website732408 extends MivorioActivity
   @Override
   public void onSaveInstanceState(Bundle outState)
   {
+    super.onSaveInstanceState(outState);
     if (webView != null)
     {
       webView.saveState(outState);
@@ -701,6 +702,10 @@ public class Website732408 extends MivorioActivity
   }
   @Override
   public void onDestroy() {
+    if (webView != null)
+    {
+      webView.destroy();
+    }
     super.onDestroy();
   }
   @Override
