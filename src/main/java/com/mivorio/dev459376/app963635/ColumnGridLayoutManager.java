@@ -33,8 +33,8 @@ public class ColumnGridLayoutManager
 	public void setSpanCount(int spanCount)
 	{
 		super.setSpanCount(spanCount);
-		// Every call replaces the base count for later recalculation, including the calls that
-		// apply a recalculated count.
+		// A call from outside sets the base count for later recalculation. A recalculated count is
+		// applied through super, so the base stays.
 		requestedSpanCount = spanCount;
 	}
 
@@ -45,7 +45,7 @@ public class ColumnGridLayoutManager
 		recyclerRef = new WeakReference<RecyclerView>(view);
 		
 		// We may not know the desired span count yet.
-		setSpanCount(calculateSpanCount(requestedSpanCount));
+		super.setSpanCount(calculateSpanCount(requestedSpanCount));
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public class ColumnGridLayoutManager
 				rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			
-			((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(requestedSpanCount));
+			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(requestedSpanCount));
 		}
 	}
 }

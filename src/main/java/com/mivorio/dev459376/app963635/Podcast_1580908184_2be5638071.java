@@ -221,8 +221,12 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
                 if (filename != null &&
                     (filename.equals("audio_cache.dat") || filename.equals("Podcast_1580908184_2be5638071_cache.dat")))
                 {
-                    // A new sync task is started for each load and replaces the reference held in
-                    // syncTask, which onStop cancels.
+                    // A new sync task is started for each load and replaces the one held in
+                    // syncTask, which is cancelled first; onStop cancels the last.
+                    if (syncTask != null)
+                    {
+                        syncTask.cancel(true);
+                    }
                     syncTask = new CacheSyncTask();
                     if (syncTask != null)
                     {
@@ -513,7 +517,8 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
     /**
      * Reconciles each playlist track's cache record with the files on external storage and with
      * the audio service's playback state. doInBackground runs on a worker thread and reads the
-     * activity's playlist, audioService and audioCacheService fields directly. It returns true
+     * activity's playlist, audioService and audioCacheService fields once, at its start, since
+     * the main thread replaces or clears them while it runs (onStop, a new playlist). It returns true
      * only when a cache record was changed, so onPostExecute redraws the list only when needed.
      */
     final class CacheSyncTask extends AsyncTask
@@ -529,6 +534,9 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            final Playlist playlist = Podcast_1580908184_2be5638071.this.playlist;
+            final AudioService audioService = Podcast_1580908184_2be5638071.this.audioService;
+            final AudioCacheService audioCacheService = Podcast_1580908184_2be5638071.this.audioCacheService;
             boolean res = false;
 
             // Bring the cache status of every playlist track in line with the
@@ -1171,7 +1179,8 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
             syncTask = null;
         }
 
-        if (audioServiceBound)
+        // A bind still pending is released too, so the next onStart binds again.
+        if (audioServiceBound || audioServiceStarting)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -1188,7 +1197,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
         // few lines below.
         AudioCacheService.saveCacheIfRunning(this, audioCacheService);
 
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceStarted)
         {
             // Unbind
             unbindService(cacheServiceConnection);
@@ -1521,9 +1530,11 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
         return shuffleMode;
     }
 
-    private static Playlist.RepeatMode getRepeatMode()
+    /** The mode setRepeatMode saved last, OFF before any. */
+    private Playlist.RepeatMode getRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev459376.app963635.SoundBoardActivity", Context.MODE_PRIVATE);
+        return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private void restoreListScroll()
@@ -3513,6 +3524,9 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
 
                 // After connecting, the cache statuses are brought in line with the service's
                 // state.
+                if (syncTask != null) {
+                    syncTask.cancel(true);
+                }
                 syncTask = new CacheSyncTask();
                 if (syncTask != null) {
                     syncTask.execute();
@@ -3570,6 +3584,10 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
 
             // Bring the cache status in sync with the playlist
 
+            if (syncTask != null)
+            {
+                syncTask.cancel(true);
+            }
             syncTask = new CacheSyncTask();
             if (syncTask != null)
             {

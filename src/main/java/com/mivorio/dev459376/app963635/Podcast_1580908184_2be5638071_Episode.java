@@ -523,15 +523,15 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
         // The cache is saved before the reference is cleared below. After that, nothing here can
         // reach the service.
         AudioCacheService.saveCacheIfRunning(this, cacheService);
-        // Unbinding happens only if the connection completed. The request flags are reset so the
-        // next onStart binds again.
-        if (audioServiceBound) {
+        // Unbinding happens if a bind was requested, connected or not. The request flags are reset
+        // so the next onStart binds again.
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -557,6 +557,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 
@@ -628,12 +629,13 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
         
         // === DOWNLOAD ITEMS ===
         boolean downloadable = false;
-        // Download entries appear only for a remote track with no cache entry, and only while the
-        // cache service is bound. Otherwise all three are hidden.
+        // Download and cancel appear only for a remote track that is not downloaded, delete only for
+        // a downloaded one, and all only while the cache service is bound. Otherwise all three are
+        // hidden.
         if (downloadEnabled && cacheService != null && playlist != null) {
             String currentUrl = getCurrentUrl();
             AudioItem track = playlist.getItem(trackIndex);
-            if ((track != null) && (track.isRemote()) && (!cacheService.hasEntry(currentUrl))) {
+            if ((track != null) && (track.isRemote()) && (!cacheService.isDownloaded(currentUrl))) {
                 downloadable = true;
             }
             
@@ -648,7 +650,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(show);
             }
             if (deleteItem != null) {
-                boolean show = downloadable && (cacheService.hasEntry(getCurrentUrl()));
+                boolean show = cacheService.isDownloaded(getCurrentUrl());
                 deleteItem.setVisible(show);
             }
         } else {
@@ -1092,7 +1094,9 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev459376.app963635.extra.PLAYER_TYPE", 2);
                     int position = getProgress();
                     intent.putExtra("com.mivorio.dev459376.app963635.extra.SEEK_TO", position);
-                    cacheService.setProgress(item.uri, position);
+                    if (cacheService != null) {
+                        cacheService.setProgress(item.uri, position);
+                    }
                     setStatus(CacheItem.Status.PLAYING);
                     startServiceAndBind(intent);
                     return;
@@ -1392,7 +1396,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
         } else {
             String currentUrl = getCurrentUrl();
             AudioItem track = playlist.getItem(trackIndex);
-            boolean downloadable = (track != null) && (track.isRemote()) && (!cacheService.hasEntry(currentUrl));
+            boolean downloadable = (track != null) && (track.isRemote()) && (!cacheService.isDownloaded(currentUrl));
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
                 boolean show = downloadable && (canStartDownload(currentUrl));
@@ -1411,7 +1415,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean show = downloadable && (cacheService.hasEntry(getCurrentUrl()));
+                boolean show = cacheService.isDownloaded(getCurrentUrl());
                 if (isVisible != show) {
                     deleteItem.setVisible(show);
                     changed = true;
@@ -1657,9 +1661,11 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
      * halfway through a blink.
      */
     private void stopBlink() {
-        if ((blinkTimer != null) && (currentTimeText != null)) {
+        if (blinkTimer != null) {
             blinkTimer.stop();
-            currentTimeText.setVisibility(View.VISIBLE);
+            if (currentTimeText != null) {
+                currentTimeText.setVisibility(View.VISIBLE);
+            }
         }
     }
 
@@ -1679,13 +1685,13 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
     }
 
     /**
-     * With no audio service the position stays -1, and only the status is written, leaving the
-     * stored position alone.
+     * With no audio service, or one on another track, the position stays -1, and only the status
+     * is written, leaving the stored position alone.
      */
     private void updateCacheProgress(String filename, CacheItem.Status status) {
         if ((filename != null) && (cacheService != null) && (playlist != null)) {
             int seekPosition = -1;
-            if (audioService != null) {
+            if ((audioService != null) && (filename.equals(audioService.getCurrentItem().uri))) {
                 seekPosition = audioService.getCurrentPosition();
             }
             if (seekPosition != -1) {

@@ -220,8 +220,8 @@ public class Podcast_1580908184_2be5638071_PlaylistManager extends IntentService
 			else if (playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the source playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				// AudioService is told of the expanded playlist that becomes current.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null)
 				{
 					Intent broadcastIntent = new Intent();
@@ -281,6 +281,10 @@ public class Podcast_1580908184_2be5638071_PlaylistManager extends IntentService
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistLoader.state == Playlist.PlaylistLoader.State.FAILED)
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

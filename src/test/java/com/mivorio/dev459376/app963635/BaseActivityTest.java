@@ -176,6 +176,13 @@ public class BaseActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, wide.getSpanCount());
 		assertEquals(2, narrow.getSpanCount());
+
+		// Attached again, it counts from the requested 2 again, not from the 3 it chose
+		View list = content.getChildAt(content.getChildCount() - 2);
+		content.removeView(list);
+		content.addView(list, new FrameLayout.LayoutParams(1600, 100));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, wide.getSpanCount());
 	}
 
 	private static RecyclerView list(Context context, ColumnGridLayoutManager manager) {

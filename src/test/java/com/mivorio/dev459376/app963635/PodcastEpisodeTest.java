@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -149,7 +150,7 @@ public class PodcastEpisodeTest
 		assertTrue(status(), status().matches("Downloading 2\\.[0-9]+ MB of 5\\.24 MB"));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.download_progress).getVisibility());
 		assertEquals(asList("Cancel download"), titles(controlsMenu()));
-		assertEquals(asList("Share", "Rewind", "Stop", "Preferences"), titles(PodcastTestRig.optionsMenu(screen)));
+		assertEquals(asList("Share", "Cancel download", "Rewind", "Stop", "Preferences"), titles(PodcastTestRig.optionsMenu(screen)));
 
 		// Episode 2, queued behind it, is cancelled
 		screen.onNewIntent(new Intent().putExtra("TRACK_INDEX", 1));
@@ -163,9 +164,18 @@ public class PodcastEpisodeTest
 		assertEquals(View.GONE, screen.findViewById(R.id.download_progress).getVisibility());
 
 		rig.held.countDown();
+		// Episode 1 plays on at 30 s while episode 3 downloads; episode 3 keeps its own position
+		screen.onNewIntent(new Intent().putExtra("TRACK_INDEX", 0));
+		screen.findViewById(R.id.play).performClick();
+		rig.until(() -> rig.audio.isPlaying());
+		rig.audio.seekTo(30000);
+		screen.onNewIntent(new Intent().putExtra("TRACK_INDEX", 2));
+		int saved = rig.cache.getProgress(uri(3));
 		assertTrue(screen.onContextItemSelected(item(controlsMenu(), "Download")));
 		rig.until(() -> "Downloaded".equals(status()));
 		assertTrue(rig.cache.isDownloaded(uri(3)));
+		assertEquals(saved, rig.cache.getProgress(uri(3)));
+		assertTrue(titles(PodcastTestRig.optionsMenu(screen)).contains("Delete downloaded file"));
 		assertEquals(CacheItem.Status.CANCELLED, rig.cache.getStatus(uri(2)));
 		assertTrue(!new java.io.File(rig.cache.getFilePath(uri(2))).exists());
 		assertEquals(asList("Play", "Delete downloaded file"), titles(controlsMenu()));
@@ -174,6 +184,25 @@ public class PodcastEpisodeTest
 		rig.until(() -> "Deleted".equals(status()));
 		assertEquals("The downloaded file has been deleted", ShadowToast.getTextOfLatestToast());
 		assertTrue(!rig.cache.isDownloaded(uri(3)));
+	}
+
+	/** A track on the device plays even before the cache service is bound */
+	@Test
+	public void localTrackPlaysBeforeTheCacheIsBound() throws Exception
+	{
+		shadowOf(rig.app).declareComponentUnbindable(new ComponentName(rig.app, AudioCacheService.class));
+		Playlist.Builder builder = new Playlist.Builder(rig.app);
+		builder.id = Podcast_1580908184_2be5638071_Episode.class.getName();
+		builder.items = new ArrayList<>();
+		AudioItem.Builder item = new AudioItem.Builder();
+		item.uri = "/sdcard/Music/a.mp3";
+		item.title = "A";
+		builder.items.add(item.build());
+		Podcast_1580908184_2be5638071_PlaylistManager.setCurrentPlaylist(builder.build());
+		screen = Robolectric.buildActivity(Podcast_1580908184_2be5638071_Episode.class, new Intent().putExtra("TRACK_INDEX", 0)).setup().get();
+
+		screen.findViewById(R.id.play).performClick();
+		rig.until(() -> rig.audio.isPlaying() && "/sdcard/Music/a.mp3".equals(rig.audio.getCurrentItem().uri));
 	}
 
 	/** The share text: the title, then artist, album and date in brackets as far as known, then the address */

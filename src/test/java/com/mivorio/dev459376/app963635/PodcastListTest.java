@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -38,6 +40,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The podcast's episode list, with its feed, player and cache. */
 @RunWith(RobolectricTestRunner.class)
@@ -230,9 +234,16 @@ public class PodcastListTest
 		rig.until(() -> rig.audio.isPaused());
 		screen.findViewById(R.id.stop).performClick();
 		rig.until(() -> rig.audio.isStopped());
+		// Each tap of the repeat indicator moves on to the next mode
 		screen.findViewById(R.id.indicator_repeat).performClick();
 		assertEquals("Repeating the current episode", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, rig.audio.getPlaylist().repeatMode);
+		screen.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals("Repeating all episodes", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.audio.getPlaylist().repeatMode);
+		screen.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.OFF, rig.audio.getPlaylist().repeatMode);
 
 		screen.findViewById(R.id.play).performClick();
 		rig.until(() -> rig.audio.isPlaying());
@@ -249,6 +260,43 @@ public class PodcastListTest
 		assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		screen.onOptionsItemSelected(menu.findItem(R.id.stop));
 		rig.until(() -> rig.audio.isStopped());
+	}
+
+	/** Each cache sync cancels the one before it; a sync running when the cache service goes away goes on with the service it began with */
+	@Test
+	public void cacheSyncIsCancelledByTheNextAndOutlivesADisconnect() throws Exception
+	{
+		open();
+		List<Runnable> syncs = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(syncs::add);
+		Intent loaded = new Intent(PodcastTestRig.P + "AudioCache.broadcast.LOADED").putExtra(PodcastTestRig.X + "FILENAME", "audio_cache.dat");
+		LocalBroadcastManager.getInstance(rig.app).sendBroadcast(loaded);
+		LocalBroadcastManager.getInstance(rig.app).sendBroadcast(loaded);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, syncs.size());
+		assertTrue(((Future<?>) syncs.get(0)).isCancelled());
+
+		// The system reports the cache service gone while the sync is on its first track
+		Field connection = Podcast_1580908184_2be5638071.class.getDeclaredField("cacheServiceConnection");
+		connection.setAccessible(true);
+		ServiceConnection cacheConnection = (ServiceConnection) connection.get(screen);
+		Field field = Podcast_1580908184_2be5638071.class.getDeclaredField("playlist");
+		field.setAccessible(true);
+		Playlist playlist = (Playlist) field.get(screen);
+		AtomicBoolean armed = new AtomicBoolean(true);
+		playlist.items = new ArrayList<AudioItem>(playlist.items)
+		{
+			@Override
+			public AudioItem get(int index)
+			{
+				if (armed.getAndSet(false))
+					cacheConnection.onServiceDisconnected(null);
+				return super.get(index);
+			}
+		};
+		syncs.get(1).run();
+		assertFalse(armed.get());
+		assertNotNull(((Future<?>) syncs.get(1)).get());
 	}
 
 	/** The track info dialog, reached through the context menu group the screen handles */
