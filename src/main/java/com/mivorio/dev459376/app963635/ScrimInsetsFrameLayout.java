@@ -33,14 +33,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void readAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
         if (a == null) {
             return;
         }
 
-        // Index 0 is the first attribute in the styleable array.
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing stays off until insets arrive. fitSystemWindows turns it on only when there is a

@@ -39,7 +39,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 	{
 		// Reuses the ScrimInsetsFrameLayout styleable, so one XML attribute configures all three
 		// layouts.
-		final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.ScrimInsetsFrameLayout,
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
 			defStyle, 0);
 
 		if (a == null)
@@ -47,7 +47,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 			return;
 		}
 
-		scrimDrawable = a.getDrawable(0);
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 
 		// Drawing stays off until insets arrive. fitSystemWindows turns it on only when there is a
