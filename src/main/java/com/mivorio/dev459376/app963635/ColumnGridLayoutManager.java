@@ -62,12 +62,12 @@ public class ColumnGridLayoutManager
 	 * 1080 and count 2 give a target of 540; on a 1600 px view, 2 columns give 800 (diff 260), 3
 	 * give 533 (diff 7) and 4 give 400 (diff 140), so the loop stops at 4 and returns 3.
 	 */
-	protected final int calculateSpanCount(int utesknownSpanCount)
+	protected final int calculateSpanCount(int baseSpanCount)
 	{
 		RecyclerView view = recyclerRef.get();
 		if (view == null)
 		{
-			return utesknownSpanCount;
+			return baseSpanCount;
 		}
 		
 		// A zero width means the view has not been laid out yet. The listener repeats this
@@ -78,36 +78,36 @@ public class ColumnGridLayoutManager
 			// Work this out once the layout has occurred.
 			ViewTreeObserver observer = view.getViewTreeObserver();
 			observer.addOnGlobalLayoutListener(new GlobalLayoutListener(view));
-			return utesknownSpanCount;
+			return baseSpanCount;
 		}
 		
 		Context context = view.getContext();
 		
 		if (!ThemeUtils.shouldAdjustColumns(context))
 		{
-			return utesknownSpanCount;
+			return baseSpanCount;
 		}
 		
-		int h = view.getWidth();
+		int width = view.getWidth();
 		
 		int minDiff = Integer.MAX_VALUE;
-		int smartSize;
+		int columnWidth;
 		
-		int bestSpanCount = utesknownSpanCount;
+		int bestSpanCount = baseSpanCount;
 		int prevDiff = minDiff;
 		
-		int cols = utesknownSpanCount;
+		int cols = baseSpanCount;
 		// A base count of zero would divide by zero here.
 		final int desiredColWidthPx = ThemeUtils.getReferenceWidth(context) / cols;
 		
 		// The result is never fewer columns than the base count.
 		for (int i = 0; i < 9; i++)
 		{
-			cols = utesknownSpanCount + i;
+			cols = baseSpanCount + i;
             
-            smartSize = h / cols;
+            columnWidth = width / cols;
 			
-			final int diff = Math.abs(smartSize - desiredColWidthPx);
+			final int diff = Math.abs(columnWidth - desiredColWidthPx);
 			if (diff < minDiff)
 			{
 				minDiff = diff;
@@ -122,9 +122,7 @@ public class ColumnGridLayoutManager
 			prevDiff = diff;
 		}
 		
-		cols = bestSpanCount;
-		
-		return cols;
+		return bestSpanCount;
 	}
 
 	/**
