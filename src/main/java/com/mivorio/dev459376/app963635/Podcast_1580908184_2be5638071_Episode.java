@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
     private static boolean downloadEnabled = true;
-    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     private Playlist playlist;
     private FileDownloaderReceiver downloadReceiver;
@@ -222,7 +222,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -304,13 +304,13 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
         // names relative to the package, so the package prefix is added before comparing. break
         // only ends the inner loop.
         if (parentClassIndex == -1) {
-            int[] paClasses = new int[] {R.array.activity_000_classes};
-            for (int ai : paClasses) {
-                String[] parentClasses = getResources().getStringArray(ai);
+            int[] parentClassArrays = new int[] {R.array.activity_000_classes};
+            for (int arrayId : parentClassArrays) {
+                String[] parentClasses = getResources().getStringArray(arrayId);
                 String packagePrefix = getPackageName() + ".";
                 for (int i = 0; i < parentClasses.length; i++) {
-                    String pc = packagePrefix + parentClasses[i];
-                    if ("com.mivorio.dev459376.app963635.Podcast_1580908184_2be5638071".equals(pc)) {
+                    String className = packagePrefix + parentClasses[i];
+                    if ("com.mivorio.dev459376.app963635.Podcast_1580908184_2be5638071".equals(className)) {
                         parentClassIndex = i;
                         break;
                     }
@@ -385,19 +385,19 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
     }
 
     @Override
-    protected void onToolbarSwatchReady(int b, int t) {
-        if (b != -1) {
-            toolbarColor = b;
-            LinearLayout music_controls = findViewById(R.id.music_controls);
-            if (music_controls != null) {
-                music_controls.setBackgroundColor(toolbarColor);
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        if (color != -1) {
+            toolbarColor = color;
+            LinearLayout musicControls = findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
             LinearLayout episodeHeader = findViewById(R.id.episode_header);
             if (episodeHeader != null) {
                 episodeHeader.setBackgroundColor(toolbarColor);
             }
         }
-        applyColors(t);
+        applyColors(textColor);
     }
 
     @Override
@@ -430,18 +430,17 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
             android.content.Intent startIntent = new android.content.Intent("com.mivorio.dev459376.app963635.audio.action.START", null,
                     getApplicationContext(), AudioService.class);
             startIntent.putExtra("com.mivorio.dev459376.app963635.extra.PLAYER_TYPE", 2);
-            // Flag 1 is BIND_AUTO_CREATE, so binding creates the audio service if it is not
-            // running.
-            bindService(startIntent, audioConnection, 1);
+            // BIND_AUTO_CREATE creates the audio service if it is not running.
+            bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
         }
         if ((!cacheServiceBound) && (!cacheBindRequested)) {
             cacheBindRequested = true;
             android.content.Intent startIntent = new android.content.Intent("com.mivorio.dev459376.app963635.AudioCache.action.START", null,
                     getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound so it keeps running after onStop
-            // unbinds it. Flags 65 are BIND_AUTO_CREATE together with BIND_IMPORTANT.
+            // unbinds it.
             startService(startIntent);
-            bindService(startIntent, cacheConnection, 65);
+            bindService(startIntent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if ((cacheServiceBound) && (cacheService != null)) {
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadAndMerge("Podcast_1580908184_2be5638071_cache.dat");
@@ -597,11 +596,11 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
         deleteItem = menu.findItem(R.id.delete);
         // When sharing is disabled, the share item is removed outright rather than hidden.
         if (shareEnabled) {
-            android.view.MenuItem shareItem = menu.findItem(R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -663,18 +662,18 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null) {
-                    int ct = playlist.getCurrentIndex();
-                    if (ct != -1) {
-                        showTrack(ct);
+                    int currentTrack = playlist.getCurrentIndex();
+                    if (currentTrack != -1) {
+                        showTrack(currentTrack);
                     } else {
-                        android.widget.Toast.makeText(this, R.string.no_current_track, android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    android.widget.Toast.makeText(this, R.string.error_no_playlist, android.widget.Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.download:
@@ -807,7 +806,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
      * duplicate an entry.
      */
     private static void addMenuItem(android.view.ContextMenu menu, int id, int textId) {
-        android.view.MenuItem item = menu.findItem(id);
+        MenuItem item = menu.findItem(id);
         if (item == null) {
             menu.add(0, id, 0, textId);
         }
@@ -818,7 +817,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
      * both the cache service and a playlist are present.
      */
     @Override
-    public void onCreateContextMenu(android.view.ContextMenu menu, android.view.View v, android.view.ContextMenu.ContextMenuInfo menuInfo) {
+    public void onCreateContextMenu(android.view.ContextMenu menu, View v, android.view.ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         if (menu == null) {
             return;
@@ -879,7 +878,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
     }
 
     @Override
-    public boolean onContextItemSelected(android.view.MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 11:
                 if (playlist != null) {
@@ -1249,17 +1248,16 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
 
                 String title = item.title;
                 String description = item.description;
-                String combined = "";
+                String dateLabel = "";
                 // A parseable pubDate becomes a relative time measured in minutes or more. An
                 // unparseable one is shown as raw text. An empty one hides the date view.
                 if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
                     java.util.Date dt = DateParser.parse(item.pubDate);
                     java.util.Date now = new java.util.Date();
                     if (dt != null) {
-                        String date = android.text.format.DateUtils.getRelativeTimeSpanString(dt.getTime(), now.getTime(), android.text.format.DateUtils.MINUTE_IN_MILLIS, android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE | android.text.format.DateUtils.FORMAT_ABBREV_MONTH).toString();
-                        combined = date;
+                        dateLabel = android.text.format.DateUtils.getRelativeTimeSpanString(dt.getTime(), now.getTime(), android.text.format.DateUtils.MINUTE_IN_MILLIS, android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE | android.text.format.DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        combined = item.pubDate;
+                        dateLabel = item.pubDate;
                     }
                 }
 
@@ -1282,9 +1280,9 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                 }
 
                 TextView dateText = findViewById(R.id.date_text);
-                if ((combined != null) && (combined.length() > 0)) {
+                if ((dateLabel != null) && (dateLabel.length() > 0)) {
                     if (dateText != null) {
-                        dateText.setText(combined);
+                        dateText.setText(dateLabel);
                         dateText.setVisibility(View.VISIBLE);
                     }
                 } else if (dateText != null) {
@@ -1364,9 +1362,8 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
      */
     private void updateGotoItem() {
         if (gotoTrackItem != null) {
-            boolean isVisible = gotoTrackItem.isVisible();
-            boolean wasVisible = isVisible;
-            isVisible = (audioService != null) && (trackIndex != -1) && (isPlayingPlaylist()) && (!isCurrentTrack());
+            boolean wasVisible = gotoTrackItem.isVisible();
+            boolean isVisible = (audioService != null) && (trackIndex != -1) && (isPlayingPlaylist()) && (!isCurrentTrack());
             if (wasVisible != isVisible) {
                 gotoTrackItem.setVisible(isVisible);
                 supportInvalidateOptionsMenu();
@@ -1448,8 +1445,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
      */
     private void syncPlaybackState() {
         if (audioService != null) {
-            boolean playing = audioService.isPlaying();
-            updatePlayPauseButtons(playing);
+            updatePlayPauseButtons(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
@@ -1476,8 +1472,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
 
     private void refreshStatus(String url) {
         if (cacheService != null) {
-            CacheItem.Status status = cacheService.getStatus(url);
-            setStatus(status);
+            setStatus(cacheService.getStatus(url));
         }
     }
 
@@ -1555,9 +1550,9 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                     seekBar.setProgress(0);
                 }
             }
-            seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(android.widget.SeekBar sb, int progress, boolean byUser) {
+                public void onProgressChanged(SeekBar sb, int progress, boolean byUser) {
                     // Only user drags are handled. The service seeks only if it is on this track.
                     // Otherwise the position is just stored, and the next PLAY sends it as
                     // SEEK_TO.
@@ -1576,11 +1571,11 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                 }
 
                 @Override
-                public void onStartTrackingTouch(android.widget.SeekBar sb) {
+                public void onStartTrackingTouch(SeekBar sb) {
                 }
 
                 @Override
-                public void onStopTrackingTouch(android.widget.SeekBar sb) {
+                public void onStopTrackingTouch(SeekBar sb) {
                 }
             });
             // Shows the pause button only when the service is playing this exact track.
@@ -1688,16 +1683,16 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
      * With no audio service, or one on another track, the position stays -1, and only the status
      * is written, leaving the stored position alone.
      */
-    private void updateCacheProgress(String filename, CacheItem.Status status) {
-        if ((filename != null) && (cacheService != null) && (playlist != null)) {
+    private void updateCacheProgress(String url, CacheItem.Status status) {
+        if ((url != null) && (cacheService != null) && (playlist != null)) {
             int seekPosition = -1;
-            if ((audioService != null) && (filename.equals(audioService.getCurrentItem().uri))) {
+            if ((audioService != null) && (url.equals(audioService.getCurrentItem().uri))) {
                 seekPosition = audioService.getCurrentPosition();
             }
             if (seekPosition != -1) {
-                cacheService.setProgressAndStatus(filename, seekPosition, status);
+                cacheService.setProgressAndStatus(url, seekPosition, status);
             } else {
-                cacheService.setStatus(filename, status);
+                cacheService.setStatus(url, status);
             }
         }
     }
@@ -1752,12 +1747,12 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                 // STATE must be the name of a PlaybackState constant. valueOf throws for any other
                 // string.
                 String state = intent.getStringExtra("com.mivorio.dev459376.app963635.extra.STATE");
-                int audioType = intent.getIntExtra("com.mivorio.dev459376.app963635.extra.PLAYER_TYPE", 0);
-                AudioItem item = (AudioItem) intent.getParcelableExtra("com.mivorio.dev459376.app963635.extra.CURRENT_ITEM");
+                int playerType = intent.getIntExtra("com.mivorio.dev459376.app963635.extra.PLAYER_TYPE", 0);
+                AudioItem item = intent.getParcelableExtra("com.mivorio.dev459376.app963635.extra.CURRENT_ITEM");
                 // A state change counts for this screen only with player type 2, an item present,
                 // the playlist's current index equal to the shown track, and the same item. Any
                 // other change resets the controls here.
-                boolean foundTrack = (audioType == 2)
+                boolean foundTrack = (playerType == 2)
                         && (playlist != null)
                         && (item != null)
                         && (playlist.getCurrentIndex() == trackIndex)
@@ -1898,7 +1893,7 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                                 }
                             }, 4500L);
                         }
-                        android.widget.Toast.makeText(Podcast_1580908184_2be5638071_Episode.this, context.getString(R.string.downloaded_file_deleted), android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(Podcast_1580908184_2be5638071_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     }
                 } else if ("com.mivorio.dev459376.app963635.AudioCache.broadcast.CANCELLED".equals(action)) {
                     String fromUri = intent.getStringExtra("com.mivorio.dev459376.app963635.extra.FROM_URI");
@@ -1923,12 +1918,11 @@ public class Podcast_1580908184_2be5638071_Episode extends MivorioActivity {
                     String audioName = intent.getStringExtra("com.mivorio.dev459376.app963635.extra.FILE");
                     if ((audioName != null) && (audioName.length() > 0)
                             && (audioName.equals(getCurrentUrl()))) {
-                        String statusText = intent.getStringExtra("com.mivorio.dev459376.app963635.extra.STATUS");
-                        if (statusText != null) {
+                        String statusName = intent.getStringExtra("com.mivorio.dev459376.app963635.extra.STATUS");
+                        if (statusName != null) {
                             // STATUS must be the name of a CacheItem.Status constant. valueOf
                             // throws for any other string.
-                            CacheItem.Status status = CacheItem.Status.valueOf(statusText);
-                            setStatus(status);
+                            setStatus(CacheItem.Status.valueOf(statusName));
                             updateMenuItems();
                         }
                     }
