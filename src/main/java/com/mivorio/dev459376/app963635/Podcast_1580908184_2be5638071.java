@@ -58,7 +58,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
     /**
      * Static, so it is shared by every instance of this activity.
      */
-    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     //
     // Fields
     //
@@ -113,10 +113,6 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
 
             if ("com.mivorio.dev459376.app963635.broadcast.STATE_CHANGED".equals(action))
             {
-                final String stateName = intent.getStringExtra("com.mivorio.dev459376.app963635.extra.STATE");
-
-                int playerType = intent.getIntExtra("com.mivorio.dev459376.app963635.extra.PLAYER_TYPE", 0);
-
                 // Update play/pause/stop buttons
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -441,14 +437,13 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -461,7 +456,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
     }
 
     protected RecyclerView recyclerView;
-    protected android.support.v7.widget.LinearLayoutManager layoutManager;
+    protected LinearLayoutManager layoutManager;
     private boolean blinkVisible = false;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
@@ -1121,9 +1116,8 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                // 86400000 ms is 1 day, the same max age onCreate uses when no track info is
-                // showing.
-                loadPlaylist(86400000L);
+                // 1 day, the same max age onCreate uses when no track info is showing.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1423,7 +1417,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
         {
-            track = (AudioItem)((PlaylistAdapter)adapter).getItem(index);
+            track = ((PlaylistAdapter)adapter).getItem(index);
         }
         // Without an adapter item or a bound service nothing starts, although the playlist index
         // has already moved.
@@ -1897,9 +1891,9 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
                     shareText = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
                 }
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 break;
 
@@ -2136,7 +2130,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
                     if (item != null)
                     {
                         pendingAudioItem = item;
-                        showDialog(SHOW_IMPORT_PROGRESS);
+                        showDialog(SHOW_TRACK_INFO_PROGRESS);
                     }
                 }
                 return true;
@@ -2207,9 +2201,9 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
                                     msg = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
                                 }
 
-                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
                             }
                             else
                             {
@@ -2424,9 +2418,8 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
         // Flags 0 mean a PendingIntent with the same request code and an equal intent is returned
         // as the existing one; the callers pass a fresh code each time.
         int flags = 0;
-        PendingIntent result = PendingIntent.getService(context, requestCode,
+        return PendingIntent.getService(context, requestCode,
                 createPlayIntent(context, playlist, trackIndex, trackTitle), flags);
-        return result;
     }
 
     private static Intent createPlayIntent(Context context, Playlist playlist,
@@ -2600,7 +2593,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // Opens the system write-settings page for this package. On
                                 // return, onActivityResult checks the permission again with
                                 // request code 50.
@@ -2628,7 +2621,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
     {
         // Writing system settings needs explicit user permission from API 23 on; earlier versions
         // grant it, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -2655,7 +2648,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
             handler.post(new Runnable() {
                 public void run()
                 {
-                    removeDialog(SHOW_IMPORT_PROGRESS);
+                    removeDialog(SHOW_TRACK_INFO_PROGRESS);
                     // StreamInfo.empty() is compared by reference; callers pass it to mean "no
                     // stream info", and only the item's own title and description are shown then.
                     if (streamInfo != null && streamInfo != StreamInfo.empty())
@@ -2709,14 +2702,10 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
 
     private boolean isPhoneAvailable()
     {
-        boolean res = false;
-
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE counts as no
         // phone.
-        res = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-        return res;
+        return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -2809,8 +2798,8 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
 
     private static boolean isExternalStorageMounted()
     {
-        String state = android.os.Environment.getExternalStorageState();
-        return android.os.Environment.MEDIA_MOUNTED.equals(state);
+        String state = Environment.getExternalStorageState();
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     private String buildShareText(AudioItem selectedItem)
@@ -3011,7 +3000,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
     /**
      * Dialog ids for the managed showDialog/removeDialog calls; they must stay distinct.
      */
-    private static final int SHOW_IMPORT_PROGRESS = 3;
+    private static final int SHOW_TRACK_INFO_PROGRESS = 3;
     /**
      * Request code for the write-settings screen; handled only in onActivityResult.
      */
@@ -3060,7 +3049,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
                 dialog = dialogBuilder.create();
                 break;
 
-            case SHOW_IMPORT_PROGRESS:
+            case SHOW_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(
                         this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -3076,7 +3065,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
                             metadataTask.cancel(true);
                             metadataTask = null;
                             pendingAudioItem = null;
-                            removeDialog(SHOW_IMPORT_PROGRESS);
+                            removeDialog(SHOW_TRACK_INFO_PROGRESS);
                         }
                     }
                 });
@@ -3257,7 +3246,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
                 }
 
             }
-        } else if (id == SHOW_IMPORT_PROGRESS) {
+        } else if (id == SHOW_TRACK_INFO_PROGRESS) {
             // The fetch starts when the progress dialog is prepared. With no pending item, the
             // dialog is removed again on the next message loop.
             if (pendingAudioItem != null)
@@ -3349,7 +3338,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
                                 handler.post(new Runnable() {
                                     public void run()
                                     {
-                                        removeDialog(SHOW_IMPORT_PROGRESS);
+                                        removeDialog(SHOW_TRACK_INFO_PROGRESS);
                                         onMetadataLoaded(streamItem, StreamInfo.empty());
                                     }
                                 });
@@ -3367,7 +3356,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
                 // Just remove the progress dialog
                 handler.post(new Runnable() {
                     public void run() {
-                        removeDialog(SHOW_IMPORT_PROGRESS);
+                        removeDialog(SHOW_TRACK_INFO_PROGRESS);
                     }
                 });
             }
@@ -3552,7 +3541,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Podcast_1580908184_2be5638071.this.audioServiceBound = false;
         }
     };
@@ -3596,7 +3585,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // After an unexpected disconnect the adapter stops reading cache state.
             cacheServiceBound = false;
             audioCacheService = null;

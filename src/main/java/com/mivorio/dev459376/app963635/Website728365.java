@@ -37,7 +37,7 @@ public class Website728365 extends MivorioActivity {
 	/**
 	 * Static, so one helper is shared by every instance of this activity.
 	 */
-	private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	WebView webView;
     // the current ad config id
 	int adConfigId = -1;
@@ -53,7 +53,7 @@ public class Website728365 extends MivorioActivity {
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

@@ -58,12 +58,12 @@ public class Website732408 extends MivorioActivity
   private GeolocationPermissions.Callback pendingLocationCallback = null;
   private String pendingLocationOrigin = null;
 
-  private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
   @Override
   protected boolean isParentReachable()
   {
-    return parentHelper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
