@@ -243,8 +243,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
                         // Execute the play intent
-                        boolean playIntent = intent.getBooleanExtra("com.mivorio.dev459376.app963635.extra.AUTOPLAY", false);
-                        if (playIntent) {
+                        boolean autoplay = intent.getBooleanExtra("com.mivorio.dev459376.app963635.extra.AUTOPLAY", false);
+                        if (autoplay) {
                             // If the PendingIntent was cancelled, the play is skipped and the
                             // download still counts as done.
                             PendingIntent doPlayIntent = intent.getParcelableExtra("com.mivorio.dev459376.app963635.extra.AUTOPLAY_INTENT");
@@ -315,12 +315,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // This keeps only the last path segment, e.g. "/data/cache/song.mp3" gives
                         // "song.mp3". Backslash is tried only when there is no slash; a path with
                         // neither is shown whole.
-                        int filepart = path.lastIndexOf('/');
-                        if (filepart < 0) {
-                            filepart = path.lastIndexOf('\\');
+                        int separatorIndex = path.lastIndexOf('/');
+                        if (separatorIndex < 0) {
+                            separatorIndex = path.lastIndexOf('\\');
                         }
-                        if (filepart >= 0) {
-                            filename = path.substring(filepart + 1);
+                        if (separatorIndex >= 0) {
+                            filename = path.substring(separatorIndex + 1);
                         } else {
                             filename = path;
                         }
@@ -416,7 +416,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long tm = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -488,7 +487,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences pref = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences pref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (pref != null) {
                 SharedPreferences.Editor editor = pref.edit();
                 if (editor != null) {
@@ -508,7 +507,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName.length() > 0) {
             boolean notFound = false;
             if (fileName.length() > 0) {
-                SharedPreferences pref = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences pref = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (pref != null) {
                     notFound = pref.getBoolean("notfound_" + fileName, false);
                 }
@@ -841,8 +840,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.mivorio.dev459376.app963635.extra.PATH");
 
                     // Execute the play intent
-                    boolean playIntent = intent.getBooleanExtra("com.mivorio.dev459376.app963635.extra.AUTOPLAY", false);
-                    if (playIntent) {
+                    boolean autoplay = intent.getBooleanExtra("com.mivorio.dev459376.app963635.extra.AUTOPLAY", false);
+                    if (autoplay) {
                         PendingIntent doPlayIntent = intent.getParcelableExtra("com.mivorio.dev459376.app963635.extra.AUTOPLAY_INTENT");
                         if (doPlayIntent != null) {
                             try {

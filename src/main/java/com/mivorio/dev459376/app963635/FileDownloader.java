@@ -242,7 +242,7 @@ public class FileDownloader
 				{
 					wifiLock.acquire();
 				}
-				catch (java.lang.UnsupportedOperationException e)
+				catch (UnsupportedOperationException e)
 				{
 					e.printStackTrace();
 				}

@@ -74,7 +74,7 @@ public final class HttpHelper
 				location = new URL(location, next);
 				continue;
 			}
-			throw (code == 404 ? new FileNotFoundException(message) : new IOException(message));
+			throw (code == HttpURLConnection.HTTP_NOT_FOUND ? new FileNotFoundException(message) : new IOException(message));
 		}
 	}
 	
