@@ -196,7 +196,7 @@ public class AudioService extends Service
 	}
 
 	/** The playlist has been expanded again; its tracks may have moved. Called on the manager's thread */
-	static void onPlaylistExpanded(final Playlist source)
+	static void onPlaylistExpanded(final Playlist expanded)
 	{
 		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
@@ -204,7 +204,7 @@ public class AudioService extends Service
 			public void run()
 			{
 				AudioService service = instance;
-				if (service != null && service.playlist != null && service.playlist.isSamePlaylist(source))
+				if (service != null && service.playlist != null && service.playlist.isSamePlaylist(expanded))
 					service.playlistChanged = true;
 			}
 		});
@@ -592,7 +592,7 @@ public class AudioService extends Service
 
 	private android.app.Notification buildNotification()
 	{
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,

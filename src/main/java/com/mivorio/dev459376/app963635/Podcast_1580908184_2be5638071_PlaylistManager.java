@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,9 +106,8 @@ public class Podcast_1580908184_2be5638071_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA + "FILENAME");
-			// Defaults to 86400000 ms, which is 24 hours. A value of 0 or less turns off the age
-			// check in loadPlaylist.
-			final long maxAgeMillis = intent.getLongExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+			// Defaults to one day. A value of 0 or less turns off the age check in loadPlaylist.
+			final long maxAgeMillis = intent.getLongExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);

@@ -55,7 +55,7 @@ public class SetRingtoneService extends IntentService
 
 			Uri soundUri = null;
 			OutputStream out;
-			if (Build.VERSION.SDK_INT >= 29)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			{
 				// Scoped storage: the media store makes the file
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
