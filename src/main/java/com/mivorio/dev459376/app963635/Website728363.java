@@ -144,7 +144,7 @@ public class Website728363 extends MivorioActivity {
 			navigationPage = intent.getStringExtra("com.mivorio.dev459376.app963635.NAVIGATION_PAGE");
 		}
 		if(navigationPage != null && !navigationPage.equals("")) {
-			String sourceFile = "file:///android_asset/" + "Website728363" + navigationPage;
+			String sourceFile = "file:///android_asset/Website728363" + navigationPage;
 			webView.loadUrl(sourceFile);
 		} else {
 			// The navigation extra wins over saved state, even after recreation.
@@ -327,7 +327,6 @@ public class Website728363 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			int errorCode = error.getErrorCode();
 			showErrorDialog(view, request.getUrl().toString());
 		}
 
@@ -368,23 +367,23 @@ public class Website728363 extends MivorioActivity {
 				lastUrl = url.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				startIntent("android.intent.action.DIAL", UriConverter.convert(UriSchemeChecker.normalizeTelUri(url), 5432), R.string.dialer_not_available);
+				startIntent(Intent.ACTION_DIAL, UriConverter.convert(UriSchemeChecker.normalizeTelUri(url), 5432), R.string.dialer_not_available);
 				return true;
 			} else if(!useFallbackHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				Uri convertedUri = UriConverter.convert(url, 5432);
 				startIntentFromUri(convertedUri, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				startIntent("android.intent.action.VIEW", UriConverter.convert(url, 5418), R.string.no_email_clients_configured);
+				startIntent(Intent.ACTION_VIEW, UriConverter.convert(url, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if("geo".equals(scheme)) {
-				startIntent("android.intent.action.VIEW", UriConverter.convert(url, 5418), R.string.no_app_found_to_open_map_location);
+				startIntent(Intent.ACTION_VIEW, UriConverter.convert(url, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if("market".equals(scheme)) {
-				startIntent("android.intent.action.VIEW", UriConverter.convert(url, 5432), R.string.no_app_found_to_open_market_link);
+				startIntent(Intent.ACTION_VIEW, UriConverter.convert(url, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if("vnd.youtube".equals(scheme)) {
-				startIntent("android.intent.action.VIEW", UriConverter.convert(url, 5383), R.string.no_app_found_to_open_url);
+				startIntent(Intent.ACTION_VIEW, UriConverter.convert(url, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if(useFallbackHandling) {
 				Uri convertedUrl = null;
@@ -580,11 +579,11 @@ public class Website728363 extends MivorioActivity {
 	}
 	
 	@SuppressWarnings("rawtypes")
-	private void invokeWebViewMethod(String s) {
+	private void invokeWebViewMethod(String methodName) {
 		if(webView != null) {
 			Method m;
 			try {
-				m = WebView.class.getMethod(s);
+				m = WebView.class.getMethod(methodName);
 				m.invoke(webView);
 			} catch (NoSuchMethodException e) {
 				//do nothing

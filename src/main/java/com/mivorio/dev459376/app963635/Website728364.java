@@ -36,7 +36,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Website728364 extends MivorioActivity {
 
-    int navigationId = -1;
+    int appIndex = -1;
 
     private int pendingRequestCode = -1;
 
@@ -71,8 +71,8 @@ public class Website728364 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         // -1 means no index was assigned yet.
-        if (navigationId == -1) {
-            navigationId = AppIndexProvider.getIndex(this);
+        if (appIndex == -1) {
+            appIndex = AppIndexProvider.getIndex(this);
         }
 
         setToolbarTitle(R.string.Website728364_activity_title);
@@ -104,7 +104,7 @@ public class Website728364 extends MivorioActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -135,9 +135,9 @@ public class Website728364 extends MivorioActivity {
         });
 
         String startPage = "";
-        Intent russianDollIntent = getIntent();
-        if (russianDollIntent != null) {
-            startPage = russianDollIntent.getStringExtra("com.mivorio.dev459376.app963635.NAVIGATION_PAGE");
+        Intent intent = getIntent();
+        if (intent != null) {
+            startPage = intent.getStringExtra("com.mivorio.dev459376.app963635.NAVIGATION_PAGE");
         }
 
         if (startPage != null && !startPage.equals("")) {
@@ -325,7 +325,6 @@ public class Website728364 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(final WebView view, final WebResourceRequest request,
                                     WebResourceError error) {
-            int errorCode = error.getErrorCode();
             String failingUrl = request.getUrl().toString();
 
             showOfflineDialog(view, failingUrl);
@@ -511,7 +510,7 @@ public class Website728364 extends MivorioActivity {
                     } else if ("about:blank".equalsIgnoreCase(url)) {
                         // Coming back from a handed-off scheme: handle it again or reload the last page
                         Uri lastUri = lastUrl != null ? Uri.parse(lastUrl) : null;
-                        boolean loadPreviousPage = false;
+                        boolean handleAgain = false;
                         if (lastUri != null) {
                             String lastScheme = lastUri.getScheme();
                             if ("mivorio".equals(lastScheme) ||
@@ -522,11 +521,11 @@ public class Website728364 extends MivorioActivity {
                                 "vnd.youtube".equals(lastScheme) ||
                                 "sms".equals(lastScheme) ||
                                 "smsto".equals(lastScheme)) {
-                                loadPreviousPage = true;
+                                handleAgain = true;
                             }
                         }
 
-                        if (loadPreviousPage) {
+                        if (handleAgain) {
                             handleUrl(view, lastUri);
                         } else {
                             view.loadUrl(lastUrl);

@@ -39,8 +39,8 @@ public class Website728365 extends MivorioActivity {
 	 */
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	WebView webView;
-    // the current ad config id
-	int adConfigId = -1;
+    // this screen's index among the top-level screens
+	int appIndex = -1;
 	private	int pendingState = -1;
 	private boolean useIntentHandler = false;
 	private boolean pageLoading = false;
@@ -100,10 +100,10 @@ public class Website728365 extends MivorioActivity {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// -1 marks the ad config id as not yet assigned.
-		if (adConfigId == -1)
+		// -1 marks the index as not yet assigned.
+		if (appIndex == -1)
 		{
-			adConfigId = AppIndexProvider.getIndex(this);
+			appIndex = AppIndexProvider.getIndex(this);
 		}
 
         setToolbarTitle(R.string.Website728365_activity_title);
@@ -115,13 +115,11 @@ public class Website728365 extends MivorioActivity {
 	    // Setup the web view
 		webView = (WebView) findViewById(R.id.webView1);
 
-        final WebChromeClient wc = new WebsiteChromeClient();
-		webView.setWebChromeClient(wc);
+		webView.setWebChromeClient(new WebsiteChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
         }
-        final WebViewClient wvc = new WebsiteViewClient();
-		webView.setWebViewClient(wvc);
+		webView.setWebViewClient(new WebsiteViewClient());
 
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -134,7 +132,7 @@ public class Website728365 extends MivorioActivity {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-		if(Build.VERSION.SDK_INT > 7) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
         // A single flag drives zoom and wide-viewport overview together. On-screen zoom buttons
@@ -152,11 +150,11 @@ public class Website728365 extends MivorioActivity {
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 				// The download is handed to an app registered for its MIME type. If none exists,
 				// the URL itself is opened externally.
-				Intent downloadIncent = new Intent(Intent.ACTION_VIEW);
-				downloadIncent.setDataAndType(Uri.parse(url), mimetype);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.parse(url), mimetype);
 
 				try {
-					startActivity(downloadIncent);
+					startActivity(intent);
 				}
 				catch (ActivityNotFoundException anfe) {
 					// No app registered for this type, fall back to opening the URL
@@ -297,7 +295,7 @@ public class Website728365 extends MivorioActivity {
         }
 
         @Override
-        public void onLoadResource(WebView view, String URL) {
+        public void onLoadResource(WebView view, String url) {
         }
 
         @TargetApi(Build.VERSION_CODES.N)
@@ -312,16 +310,16 @@ public class Website728365 extends MivorioActivity {
         }
 
         @Override
-        public WebResourceResponse shouldInterceptRequest(WebView paramWebView, String paramString) {
-            return super.shouldInterceptRequest(paramWebView, paramString);
+        public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+            return super.shouldInterceptRequest(view, url);
         }
 
         @Override
-        public void onPageStarted(WebView view, String URL, Bitmap favicon) {
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
             // Keep track of the last loaded URL, ignoring about:blank
-            if (!URL.equals("about:blank")) {
-                currentUrl = URL;
+            if (!url.equals("about:blank")) {
+                currentUrl = url;
             }
 
             pageLoading = true;
@@ -329,7 +327,7 @@ public class Website728365 extends MivorioActivity {
         }
 
         @Override
-        public void onPageFinished(WebView view, String URL) {
+        public void onPageFinished(WebView view, String url) {
 
             pageLoading = false;
             if (refreshItem != null) {
@@ -341,7 +339,7 @@ public class Website728365 extends MivorioActivity {
 
             // clearHistory wipes the whole back-forward list, so Back can never land on the blank
             // error page.
-            if (URL.equals("about:blank")) {
+            if (url.equals("about:blank")) {
                 // Clear history of about:blanks
                 view.clearHistory();
             }
@@ -366,14 +364,14 @@ public class Website728365 extends MivorioActivity {
             return handleUrl(view, request.getUrl());
         }
 
-        private boolean launchIntentWithFallback(final String intentName, final Uri uri, final int errorStringRes) {
+        private boolean launchIntentWithFallback(final String action, final Uri uri, final int errorStringRes) {
 
             // lastUrl is set before the launch attempt, so the about:blank redirect can
             // re-dispatch this URI even if the launch failed.
             lastUrl = uri.toString();
 
             try {
-                final Intent intent = new Intent(intentName, uri);
+                final Intent intent = new Intent(action, uri);
                 startActivity(intent);
                 return true;
             }
@@ -386,12 +384,12 @@ public class Website728365 extends MivorioActivity {
             }
         }
 
-        private boolean launchUriWithPackage(final Uri uri, final String defaultPackage) {
+        private boolean launchIntentForScheme(final Uri uri, final String scheme) {
 
             lastUrl = uri.toString();
 
             try {
-                final Intent intent = IntentLauncher.createIntent(uri, defaultPackage);
+                final Intent intent = IntentLauncher.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -427,7 +425,7 @@ public class Website728365 extends MivorioActivity {
             else if (!useIntentHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // SMS message
                 final Uri smsUri = UriConverter.convert(uri, 5432);
-                launchUriWithPackage(smsUri, scheme);
+                launchIntentForScheme(smsUri, scheme);
                 return returnValue;
             }
             else if ("mailto".equals(scheme)) {
@@ -458,7 +456,7 @@ public class Website728365 extends MivorioActivity {
                 // other links are handed to an external app
                 Uri newUri = null;
                 try {
-                    // An encoded URL returns false and is loaded inside the WebView, not
+                    // A web URL returns false and is loaded inside the WebView, not
                     // externally.
                     if (UriSchemeChecker.isWebUri(uri)) {
                         // use it as-is
@@ -505,7 +503,7 @@ public class Website728365 extends MivorioActivity {
                 else if ("about:blank".equalsIgnoreCase(newUrl)) {
                     // re-handle or reload the last URL instead of the blank page
                     final Uri intentUri = lastUrl != null ? Uri.parse(lastUrl) : null;
-                    boolean loadLocally = false;
+                    boolean handleAgain = false;
                     if (intentUri != null) {
                         final String intentScheme = intentUri.getScheme();
                         if ("mivorio".equals(intentScheme) ||
@@ -516,10 +514,10 @@ public class Website728365 extends MivorioActivity {
                             "vnd.youtube".equals(intentScheme) ||
                             "sms".equals(intentScheme) ||
                             "smsto".equals(intentScheme)) {
-                            loadLocally = true;
+                            handleAgain = true;
                         }
                     }
-                    if (loadLocally) {
+                    if (handleAgain) {
                         this.handleUrl(view, intentUri);
                     }
                     else {
@@ -563,7 +561,7 @@ public class Website728365 extends MivorioActivity {
                         // The user has made a previous request and declined permission
 
                         final String message = getString(R.string.location_permission_request);
-                        final DialogInterface.OnClickListener oclRequestPermission = new DialogInterface.OnClickListener() {
+                        final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
@@ -590,8 +588,8 @@ public class Website728365 extends MivorioActivity {
 
                         new AlertDialog.Builder(Website728365.this)
                                 .setMessage(message)
-                                .setPositiveButton(android.R.string.ok, oclRequestPermission)
-                                .setNegativeButton(android.R.string.cancel, oclRequestPermission)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
                                 .setOnCancelListener(cancelListener)
                                 .create().show();
                     } else {

@@ -42,7 +42,7 @@ public class Website728366 extends MivorioActivity {
 
     MenuItem refreshItem;
 
-    int appId = -1;
+    int appIndex = -1;
     private int pendingId = -1;
     private boolean externalSchemeHandling = false;
     private boolean loading = false;
@@ -153,7 +153,6 @@ public class Website728366 extends MivorioActivity {
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
             showNoConnectionDialog(view, request.getUrl().toString());
         }
 
@@ -180,10 +179,7 @@ public class Website728366 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            boolean overridden;
-            Uri intentUri = request.getUrl();
-            overridden = handleUrlScheme(view, intentUri);
-            return overridden;
+            return handleUrlScheme(view, request.getUrl());
         }
 
         private boolean startActivityForUri(String action, Uri uri, int errorMessageRes) {
@@ -227,7 +223,7 @@ public class Website728366 extends MivorioActivity {
             String schemeName = intentUri.getScheme();
             String intentUriString = intentUri.toString();
 
-            // External-open URIs are checked before every scheme branch, so they never load in the
+            // App links (mivorio:) are checked before every scheme branch, so they never load in the
             // WebView whatever the other flags say.
             if(UriSchemeChecker.isAppUri(intentUri)) {
                 if(!IntentLauncher.openUri(Website728366.this, intentUri)) {
@@ -247,22 +243,22 @@ public class Website728366 extends MivorioActivity {
             // always go to another app. The sms branch is the exception and is used only when
             // externalSchemeHandling is off.
             if("tel".equals(schemeName)) {
-                startActivityForUri("android.intent.action.DIAL", UriConverter.convert(UriSchemeChecker.normalizeTelUri(intentUri), 5432), R.string.dialer_not_available);
+                startActivityForUri(Intent.ACTION_DIAL, UriConverter.convert(UriSchemeChecker.normalizeTelUri(intentUri), 5432), R.string.dialer_not_available);
                 return true;
             } else if(noExternalSchemeHandling && ("sms".equals(schemeName) || "smsto".equals(schemeName))) {
                 startIntentFromUri(UriConverter.convert(intentUri, 5432), schemeName);
                 return true;
             } else if("mailto".equals(schemeName)) {
-                startActivityForUri("android.intent.action.VIEW", UriConverter.convert(intentUri, 5418), R.string.no_email_clients_configured);
+                startActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(intentUri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if("geo".equals(schemeName)) {
-                startActivityForUri("android.intent.action.VIEW", UriConverter.convert(intentUri, 5418), R.string.no_app_found_to_open_map_location);
+                startActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(intentUri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }  else if("market".equals(schemeName)) {
-                startActivityForUri("android.intent.action.VIEW", UriConverter.convert(intentUri, 5432), R.string.no_app_found_to_open_market_link);
+                startActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(intentUri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if("vnd.youtube".equals(schemeName)) {
-                startActivityForUri("android.intent.action.VIEW", UriConverter.convert(intentUri, 5383), R.string.no_app_found_to_open_url);
+                startActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(intentUri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalSchemeHandling) {
                 String intentUriToOpen = null;
@@ -473,9 +469,9 @@ public class Website728366 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The index is looked up only while appId still holds its -1 default.
-        if(appId == -1) {
-            appId = AppIndexProvider.getIndex(this);
+        // The index is looked up only while appIndex still holds its -1 default.
+        if(appIndex == -1) {
+            appIndex = AppIndexProvider.getIndex(this);
         }
 
         setToolbarTitle(R.string.Website728366_activity_title);
@@ -499,12 +495,12 @@ public class Website728366 extends MivorioActivity {
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed content mode and third-party cookie control exist only from API 21.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             final CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // One flag drives all zoom settings together. The on-screen controls stay hidden, so
@@ -540,9 +536,7 @@ public class Website728366 extends MivorioActivity {
         // precedence over the default page. The page is accepted only if it stays inside the asset
         // folder.
         if(navigationPage != null && !navigationPage.equals("") && isAssetUrl("file:///android_asset/Website728366" + navigationPage)) {
-            String intentUrl = "file:///android_asset/Website728366";
-            intentUrl += navigationPage;
-            webView.loadUrl(intentUrl);
+            webView.loadUrl("file:///android_asset/Website728366" + navigationPage);
         } else if(savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
         } else {

@@ -42,7 +42,7 @@ public class Website732408 extends MivorioActivity
 
   private String lastUrl;
   private boolean visible;
-  int parentIndex = -1;
+  int appIndex = -1;
   private int fallbackIndex = -1;
   private boolean customSchemeHandling = false;
   private boolean loading = false;
@@ -89,10 +89,10 @@ public class Website732408 extends MivorioActivity
   {
     super.onCreate(savedInstanceState);
 
-    // -1 means no parent index yet; it is looked up only then.
-    if (parentIndex == -1)
+    // -1 means no index yet; it is looked up only then.
+    if (appIndex == -1)
     {
-      parentIndex = AppIndexProvider.getIndex(this);
+      appIndex = AppIndexProvider.getIndex(this);
     }
     setToolbarTitle(R.string.Website732408_activity_title);
 
@@ -122,7 +122,7 @@ public class Website732408 extends MivorioActivity
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
 
-    if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1)
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
     {
       webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
@@ -248,7 +248,7 @@ public class Website732408 extends MivorioActivity
     }
 
     @Override
-    public void onPageStarted(WebView view, String url, Bitmap facIcon)
+    public void onPageStarted(WebView view, String url, Bitmap favicon)
     {
       // about:blank is never kept in lastUrl, so Retry and Refresh reach the real page.
       if (!url.equals("about:blank")) {
@@ -284,7 +284,6 @@ public class Website732408 extends MivorioActivity
     @Override
     public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error)
     {
-      int errorCode = error.getErrorCode();
 
       showConnectionErrorDialog(view, request.getUrl().toString());
     }
@@ -351,7 +350,7 @@ public class Website732408 extends MivorioActivity
 
     /**
      * Returns true when the URI was handled outside the WebView or dropped, and false to let the
-     * WebView load it. Order matters: intent URIs first, then the fixed schemes, then the
+     * WebView load it. Order matters: app links (mivorio:) first, then the fixed schemes, then the
      * customSchemeHandling catch-all, then ordinary URLs.
      */
     private boolean handleUrlLoading(WebView view, final Uri loadUri)
@@ -361,7 +360,7 @@ public class Website732408 extends MivorioActivity
       String urlToLoad = loadUri.toString();
       if (UriSchemeChecker.isAppUri(loadUri))
       {
-        // Intent URIs always return true. A failed launch only shows a toast.
+        // App links always return true. A failed launch only shows a toast.
         if (!IntentLauncher.openUri(Website732408.this, loadUri))
         {
           Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeChecker.getDisplayUrl(loadUri)), Toast.LENGTH_SHORT).show();
