@@ -30,6 +30,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2529,7 +2531,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, buttonListener)
             .setNegativeButton(android.R.string.cancel, buttonListener)
@@ -3026,8 +3028,8 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info,
                         null);
-                android.support.v7.app.AlertDialog.Builder dialogBuilder
-                        = new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder dialogBuilder
+                        = new AlertDialog.Builder(this);
 
                 dialogBuilder.setTitle(R.string.track_info_dialog_title);
                 dialogBuilder.setView(trackInfoView);
@@ -3399,7 +3401,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else
@@ -3416,7 +3418,7 @@ public class Podcast_1580908184_2be5638071 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }

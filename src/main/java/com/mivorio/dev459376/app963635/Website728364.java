@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -243,7 +245,7 @@ public class Website728364 extends MivorioActivity {
                                 locationCallback.invoke(locationOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.AlertDialog.Builder(Website728364.this)
+                        new AlertDialog.Builder(Website728364.this)
                                 .setMessage(message)
                                 .setPositiveButton(android.R.string.ok, listener)
                                 .setNegativeButton(android.R.string.cancel, listener)
@@ -291,7 +293,7 @@ public class Website728364 extends MivorioActivity {
                 // The dialog is built only while the activity is resumed and not finishing, so no
                 // dialog is attached to a paused or closing window.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website728364.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Website728364.this);
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
@@ -307,7 +309,7 @@ public class Website728364 extends MivorioActivity {
                         }
                     });
 
-                    android.support.v7.app.AlertDialog alertDialog = builder.create();
+                    AlertDialog alertDialog = builder.create();
                     alertDialog.show();
                 }
             }
@@ -358,7 +360,7 @@ public class Website728364 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+                MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             CookieSyncManager.getInstance().sync();
             
@@ -544,7 +546,7 @@ public class Website728364 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
         }
     }
 

@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -331,7 +333,7 @@ public class Website728365 extends MivorioActivity {
 
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+                MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
 
             // Flush cookies after every finished page.
@@ -550,8 +552,8 @@ public class Website728365 extends MivorioActivity {
             if (geolocationEnabled) {
                 // Both fine and coarse location must be granted. Otherwise the callback and origin
                 // are stored until onRequestPermissionsResult answers request code 1.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website728365.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    || android.support.v4.content.ContextCompat.checkSelfPermission(Website728365.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(Website728365.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(Website728365.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // Geolocation is enabled but we don't have the correct permissions, so try and request them
                     geoCallback = callback;
                     geoOrigin = origin;
@@ -610,7 +612,7 @@ public class Website728365 extends MivorioActivity {
 	
 	protected final void showRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 		}
 	}
 

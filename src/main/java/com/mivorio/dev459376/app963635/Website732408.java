@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -222,7 +225,7 @@ public class Website732408 extends MivorioActivity
         // visible flag.
         if (visible && !isFinishing())
         {
-          android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website732408.this);
+          AlertDialog.Builder builder = new AlertDialog.Builder(Website732408.this);
           builder.setTitle("No Internet connection");
           builder.setMessage("Please check your connection and try again.");
           builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
@@ -265,7 +268,7 @@ public class Website732408 extends MivorioActivity
       loading = false;
       if (refreshItem != null)
       {
-        android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+        MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
       }
 
       CookieSyncManager.getInstance().sync();
@@ -550,8 +553,8 @@ public class Website732408 extends MivorioActivity
       if (geolocationEnabled)
       {
         // Both fine and coarse location must already be granted to allow without asking.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(Website732408.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-            && android.support.v4.content.ContextCompat.checkSelfPermission(Website732408.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(Website732408.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            && ContextCompat.checkSelfPermission(Website732408.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
         {
             callback.invoke(origin, true, false);
         }
@@ -592,7 +595,7 @@ public class Website732408 extends MivorioActivity
               }
             };
 
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website732408.this).setMessage(message);
+            AlertDialog.Builder builder = new AlertDialog.Builder(Website732408.this).setMessage(message);
 
             builder.setPositiveButton(android.R.string.ok, onClickListener);
             builder.setNegativeButton(android.R.string.cancel, onClickListener);
@@ -621,7 +624,7 @@ public class Website732408 extends MivorioActivity
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
+      MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
     }
   }
 
